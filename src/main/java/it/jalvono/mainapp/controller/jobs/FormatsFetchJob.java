@@ -1,0 +1,64 @@
+package it.jalvono.mainapp.controller.jobs;
+
+import com.path.android.jobqueue.Params;
+
+import de.greenrobot.event.EventBus;
+
+import it.jalvono.mainapp.controller.events.FormatsFetchedEvent;
+import it.jalvono.mainapp.controller.events.SessionExpiredEvent;
+import it.jalvono.mainapp.model.RSFormats;
+import it.jalvono.mainapp.network.RSClient;
+import it.jalvono.mainapp.network.RSClientError;
+
+import java.util.List;
+
+public class FormatsFetchJob extends RSBaseJob {
+
+    public FormatsFetchJob(EventBus eventBus) {
+        // MID priority, lower than the HIGH used by the other jobs here.
+        super(eventBus, new Params(Priority.MID));
+    }
+
+    @Override
+    public void onAdded() {
+
+    }
+
+    @Override
+    protected void onCancel() {
+
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+
+        List<RSFormats.RSFormat> formats;
+        formats = RSClient.getInstance().fetchFormats();
+        mEventBus.post(new FormatsFetchedEvent(formats));
+    }
+
+    /**
+     * This is the only job shown that allows more than one run.
+     */
+    @Override
+    protected int getRetryLimit() {
+        return 2;
+    }
+
+    @Override
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
+        // While the run count is below the limit, the job retries and nothing is posted. Listeners
+        // only hear of a failure once the limit is reached.
+        if(getCurrentRunCount() < getRetryLimit()) {
+            return true;
+        }
+
+        // Retries are exhausted at this point, so the error event is final.
+        RSClientError error = getClientError(throwable);
+        mEventBus.post(new FormatsFetchedEvent(error));
+        if(error.isInvalidSession()) {
+            mEventBus.post(new SessionExpiredEvent());
+        }
+        return false;
+    }
+}

@@ -1,0 +1,21 @@
+package it.jalvono.mainapp.model;
+
+import java.util.List;
+
+public class RSFormats {
+
+    public static class RSFormat {
+
+        public int ID;
+        public String Value;
+
+        @Override
+        public String toString() {
+            // Lets toString-based renderers show the label. The result is null if Value is.
+            return Value;
+        }
+    }
+
+    public List<RSFormat> Items;
+
+}
