@@ -421,6 +421,8 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	public void onEventMainThread(SessionExpiredEvent event) {
+		// The server no longer accepts this session, so it ends here and login does not bounce back.
+		RSSession.getCurrentSession().signout();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		Intent login = new Intent(this, LoginActivity.class);
 		startActivity(login);

@@ -543,7 +543,7 @@ public class RSController {
   
   public void onEventBackgroundThread(UserProfileUpdatedEvent event) {
     if (event.getError() == null) {
-      
+      RSSession.getCurrentSession().setUserProfile(event.getUserProfile());
     }
   }
 

@@ -250,6 +250,7 @@ public class StoreMapFragment extends BaseListFragment {
         if (setupMapIfNeeded()) {
             // Removes every marker, including store markers, before placing the user pin.
             mGoogleMap.clear();
+            mVisibleMarkers.clear();
             if (RSSession.getCurrentSession().getUserLocation() != null
                     && RSSession.getCurrentSession().getUserLocation().location != null) {
                 LatLng ll = new LatLng(RSSession.getCurrentSession().getUserLocation().location.getLatitude(), RSSession

@@ -1413,7 +1413,7 @@ public class RSClient {
      * the calling thread. Nothing here maps exceptions to RSClientError, so a geocoder failure
      * reaches the caller unchanged.
      */
-    public Location geocode(String address) {
+    public Location geocode(String address) throws IOException {
         Location result = null;
 
         Geocoder geocoder = new Geocoder();

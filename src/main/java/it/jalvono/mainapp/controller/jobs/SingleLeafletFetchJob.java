@@ -4,7 +4,6 @@ import com.path.android.jobqueue.Params;
 
 import de.greenrobot.event.EventBus;
 
-import it.jalvono.mainapp.controller.events.LeafletsFetchedEvent;
 import it.jalvono.mainapp.controller.events.SessionExpiredEvent;
 import it.jalvono.mainapp.controller.events.SingleLeafletFetchedEvent;
 import it.jalvono.mainapp.model.RSLeaflets;
@@ -43,7 +42,7 @@ public class SingleLeafletFetchJob extends RSBaseJob {
 	@Override
 	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		RSClientError clientError = getClientError(throwable);
-		mEventBus.post(new LeafletsFetchedEvent(clientError));
+		mEventBus.post(new SingleLeafletFetchedEvent(clientError));
 		if (clientError.isInvalidSession()) {
 			mEventBus.post(new SessionExpiredEvent());
 		}
