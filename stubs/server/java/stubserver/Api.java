@@ -424,7 +424,7 @@ final class Api {
         return l;
     }
 
-    /** The list's products priced per store brand of the area: most products first, then cheapest. */
+    /** The list's products priced per store brand of the area, cheapest first. */
     private Object compared(UList l, int area) {
         List<Map<String, Object>> views = new ArrayList<>();
         for (Brand r : l == null ? new ArrayList<Brand>() : d.Brands) {
@@ -450,9 +450,7 @@ final class Api {
             }
             if (!os.isEmpty()) views.add(m("Offers", os, "SB", r.ID, "TotPrice", r2(tot)));
         }
-        views.sort((a, c) -> ((List<?>) a.get("Offers")).size() != ((List<?>) c.get("Offers")).size()
-                ? ((List<?>) c.get("Offers")).size() - ((List<?>) a.get("Offers")).size()
-                : Double.compare((Double) a.get("TotPrice"), (Double) c.get("TotPrice")));
+        views.sort((a, c) -> Double.compare((Double) a.get("TotPrice"), (Double) c.get("TotPrice")));
         return m("Views", views);
     }
 

@@ -1,12 +1,36 @@
 package it.jalvono.mainapp;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Timer;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import it.jalvono.mainapp.activity.LoginActivity;
+import it.jalvono.mainapp.activity.MainActivity;
+import it.jalvono.mainapp.adapters.MenuAdapter;
+import it.jalvono.mainapp.fragment.dialog.SignupDialogFragment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import it.jalvono.mainapp.controller.LocationController;
 import it.jalvono.mainapp.controller.RSController;
@@ -21,26 +45,140 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** The app's singletons outlive a test in Robolectric's class loader; each test starts anew. */
+    /**
+     * The app's singletons (and the support library's broadcast manager, where earlier tests'
+     * screens stay registered) outlive a test in Robolectric's class loader; each test starts anew.
+     * A locating left running by an earlier test would time out into this one, so it ends here.
+     */
     public static void resetApp() throws Exception {
-        for (Class<?> type : new Class<?>[]{RSSession.class, RSController.class, RSClient.class, LocationController.class}) {
-            for (String name : new String[]{"sCurrent", "sInstance"}) {
-                try {
-                    Field field = type.getDeclaredField(name);
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException e) {
-                    // the other name
-                }
-            }
+        Object locating = field(LocationController.class, null, "sInstance");
+        Object listener = locating == null ? null : field(LocationController.class, locating, "mLocationListener");
+        Timer timeout = listener == null ? null : (Timer) field(listener.getClass(), listener, "mTimerTimeout");
+        if (timeout != null) timeout.cancel();
+        for (Class<?> type : new Class<?>[]{LocationController.class, RSController.class, RSClient.class, RSSession.class, LocalBroadcastManager.class}) {
+            Field single = type.getDeclaredField(type == RSSession.class ? "sCurrent" : type == LocalBroadcastManager.class ? "mInstance" : "sInstance");
+            single.setAccessible(true);
+            single.set(null, null);
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after the given seconds. */
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The stand-in server makes its trust store and then listens; https needs both. */
+    public static void waitForServer() throws Exception {
+        final File trustStore = new File(System.getProperty("javax.net.ssl.trustStore"));
+        final int port = Integer.getInteger("https.proxyPort");
+        waitFor("the stand-in server", 60, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (!trustStore.exists()) return false;
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    public static String newEmail() {
+        return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.it";
+    }
+
+    /** Types into a text field of a view. */
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** Fills and sends the sign-up form that the login screen's "Registrati" opens. */
+    public static void signUpForm(LoginActivity login, String email, String password, String confirmation) {
+        login.findViewById(R.id.btn_login_signup).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = fragment(login, SignupDialogFragment.class).getView();
+        type(form, R.id.et_firstname, "Anna");
+        type(form, R.id.et_lastname, "Bianchi");
+        type(form, R.id.et_email, email);
+        type(form, R.id.et_password, password);
+        type(form, R.id.et_confirm_password, confirmation);
+        form.findViewById(R.id.btn_signup).performClick();
+    }
+
+    /** Signs up through the login screen and returns the intent of the screen it opens next. */
+    public static Intent signUp(String email, String password) throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        signUpForm(login.get(), email, password, password);
+        return nextActivity(login);
+    }
+
+    /** A new user, signed up and located by the host at the given point: the main screen. */
+    public static MainActivity mainScreen(double latitude, double longitude) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signUp(newEmail(), "secret1")).setup().get();
+        fix(latitude, longitude);
+        waitFor("the user's area", 30, () -> RSSession.getCurrentSession().getUserLocation() != null);
+        return main;
+    }
+
+    /** Taps a drawer menu entry (section and row of MenuAdapter), opening its section first. */
+    public static void menu(MainActivity main, int section, int row) {
+        ListView list = (ListView) main.findViewById(R.id.lv_menu);
+        MenuAdapter menu = (MenuAdapter) list.getAdapter();
+        if (row > 0 && menu.getSelectedSection() != section) menu(main, section, 0);
+        for (int position = 0; position < menu.getCount(); position++) {
+            if (menu.getSectionForPosition(position) == section && menu.getRowForPosition(position) == row) {
+                list.performItemClick(null, position, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + section + "/" + row);
+    }
+
+    /**
+     * Waits for the screen to start another one and, as the host does, ends the screen when it
+     * finished itself.
+     */
+    public static Intent nextActivity(ActivityController<? extends Activity> screen) throws Exception {
+        Intent next = nextActivity(screen.get());
+        if (screen.get().isFinishing()) screen.pause().stop().destroy();
+        return next;
+    }
+
+    /** Waits for the activity to start another one, and returns its intent. */
+    public static Intent nextActivity(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** The host's location fix, from its GPS provider. */
+    public static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * Runs the main looper, its clock moving with the time waited (so the app's delayed steps run),
+     * until the condition holds; fails after the given seconds.
+     */
     public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (Boolean.TRUE.equals(condition.call())) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(20);

@@ -1,0 +1,232 @@
+package it.jalvono.mainapp.fragment;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+
+import it.jalvono.mainapp.AppDriver;
+import it.jalvono.mainapp.R;
+import it.jalvono.mainapp.activity.MainActivity;
+import it.jalvono.mainapp.adapters.MenuAdapter;
+import it.jalvono.mainapp.adapters.ProductDetailAdapter;
+import it.jalvono.mainapp.controller.RSController;
+import it.jalvono.mainapp.fragment.dialog.ProductAddedDialogFragment;
+import it.jalvono.mainapp.model.RSProductDetails;
+import it.jalvono.mainapp.model.RSProductUserPrices;
+import it.jalvono.mainapp.model.RSProducts;
+import it.jalvono.mainapp.network.RSSession;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The catalogue jobs, through the app's screens against the stand-in server, as a new user in
+ * Milano (area 1) sees them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueJourneyTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.resetApp();
+        // The screens of earlier tests stay registered for location broadcasts; a new manager drops them.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AppDriver.waitForServer();
+        main = AppDriver.mainScreen(45.4642, 9.19);
+        list(ProductsFragment.class, 10);
+    }
+
+    @Test
+    public void offersOfEachMarketPageUntilShortPage() throws Exception {
+        menu(2, 4);
+        ProductsFragment offers = list(ProductsFragment.class, 6);
+        for (RSProducts.RSProduct p : offers.getAdapter().getItems()) assertEquals(2, p.Market);
+        menu(1, 4);
+        offers = list(ProductsFragment.class, 10);
+        RSProducts.RSProduct first = offers.getAdapter().getItem(0);
+        View row = offers.getListView().getChildAt(0);
+        assertEquals(first.Brand, text(row, R.id.tv_product_brand));
+        assertEquals(main.getString(R.string.product_price, first.Price), text(row, R.id.tv_product_price));
+        assertEquals(first.Stores + " punti vendita", text(row, R.id.tv_product_stores));
+        for (int rows : new int[]{20, 24}) {
+            // The last row shown twice while its page loads asks for the page once.
+            end(offers.getListView());
+            assertEquals(View.VISIBLE, spinner(offers.getListView()));
+            end(offers.getListView());
+            list(ProductsFragment.class, rows);
+            assertEquals(View.GONE, spinner(offers.getListView()));
+        }
+        end(offers.getListView());
+        assertEquals(View.GONE, spinner(offers.getListView()));
+        Thread.sleep(300);
+        assertEquals(24, list(ProductsFragment.class, 24).getAdapter().getCount());
+    }
+
+    @Test
+    public void addToListFromOffersMakesDefaultListAndShowsDialog() throws Exception {
+        ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
+        offers.getListView().getChildAt(0).findViewById(R.id.bt_add_to_list).performClick();
+        added(offers.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void searchListsMatchesOfSelectedMarket() throws Exception {
+        menu(2, 0);
+        search("cuffie");
+        assertEquals("Cuffie wireless", list(ProductsFragment.class, 1).getAdapter().getItem(0).Name);
+        search("latte");
+        final ProductsFragment none = list(ProductsFragment.class, 0);
+        AppDriver.waitFor("the empty message", 30, () -> "Nessun prodotto in offerta".equals(
+                text(none.getListView().getEmptyView(), R.id.tv_loader_message)));
+        menu(3, 0);
+        search("latte");
+        assertEquals(1, list(ProductsFragment.class, 3).getAdapter().getItem(2).Market);
+    }
+
+    @Test
+    public void categoriesOpenSubcategoriesThenLeafOffers() throws Exception {
+        menu(1, 1);
+        CategoriesFragment top = list(CategoriesFragment.class, 3);
+        assertEquals("Latticini", top.getAdapter().getItem(0).Name);
+        tap(top, 0);
+        CategoriesFragment sub = list(CategoriesFragment.class, 3);
+        assertEquals("Latte", sub.getAdapter().getItem(0).Name);
+        tap(sub, 0);
+        for (RSProducts.RSProduct p : list(ProductsFragment.class, 3).getAdapter().getItems())
+            assertEquals(11, p.CategoryID);
+    }
+
+    @Test
+    public void leafletsShowBrandAndDatesThenTheirProducts() throws Exception {
+        menu(1, 2);
+        LeafletsFragment leaflets = list(LeafletsFragment.class, 3);
+        View row = leaflets.getListView().getChildAt(0);
+        assertEquals("SuperCasa", text(row, R.id.tv_leaflet_title));
+        assertEquals("Dal " + day(-2) + " al " + day(12), text(row, R.id.tv_leaflet_subtitle));
+        tap(leaflets, 0);
+        LeafletDetailFragment detail = list(LeafletDetailFragment.class, 6);
+        assertEquals("SuperCasa", text(detail.getView(), R.id.tv_leaflet_title));
+    }
+
+    @Test
+    public void mealTicketBrandOpensItsStores() throws Exception {
+        menu(1, 5);
+        CouponFragment coupons = list(CouponFragment.class, 2);
+        String name = text(coupons.getListView().getChildAt(1), R.id.tv_store_name);
+        assertEquals("Mercato Verde", text(coupons.getListView().getChildAt(0), R.id.tv_store_name));
+        assertEquals("SuperCasa", name);
+        tap(coupons, 1);
+        assertEquals(name, AppDriver.fragment(main, StoreDetailFragment.class).getTitle());
+    }
+
+    @Test
+    public void productDetailShowsOffersAndUserPricesAndAddsToList() throws Exception {
+        ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
+        RSProducts.RSProduct product = offers.getAdapter().getItem(0);
+        tap(offers, 0);
+        ProductDetailFragment detail = list(ProductDetailFragment.class, 6);
+        assertEquals(product.Name, text(detail.getView(), R.id.tv_product_name));
+        assertEquals(main.getString(R.string.product_price, product.Price), text(detail.getView(), R.id.tv_product_price));
+        ProductDetailAdapter rows = detail.getAdapter();
+        assertNull(rows.getItem(0));
+        assertTrue(rows.getItem(3) instanceof RSProductDetails.RSProductDetail && !(rows.getItem(3) instanceof RSProductUserPrices.RSProductUserPrice));
+        assertNull(rows.getItem(4));
+        assertEquals("Mario", ((RSProductUserPrices.RSProductUserPrice) rows.getItem(5)).UserName);
+        detail.getView().findViewById(R.id.bt_product_add_to_list).performClick();
+        added(product);
+        int brand = ((RSProductDetails.RSProductDetail) rows.getItem(1)).Stores.ID;
+        tap(detail, 1);
+        assertEquals(RSController.getInstance().getStoreBrand(brand).Name, AppDriver.fragment(main, StoreDetailFragment.class).getTitle());
+    }
+
+    /** The "added" dialog shows the product, the user has a default list, and the dialog closes by itself. */
+    private void added(RSProducts.RSProduct product) throws Exception {
+        AppDriver.waitFor("the added dialog", 30, () -> AppDriver.fragment(main, ProductAddedDialogFragment.class) != null);
+        ProductAddedDialogFragment dialog = AppDriver.fragment(main, ProductAddedDialogFragment.class);
+        assertEquals(product.Name, text(dialog.getView(), R.id.tv_product_name));
+        assertTrue(RSSession.getCurrentSession().getUserProfile().DefaultList > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(AppDriver.fragment(main, ProductAddedDialogFragment.class));
+    }
+
+    /** Taps the drawer's row of a section, unfolding the section first. */
+    private void menu(int section, int row) {
+        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
+        MenuAdapter a = (MenuAdapter) menu.getAdapter();
+        if (row > 0 && a.getSelectedSection() != section) menu(section, 0);
+        for (int p = 0; p < a.getCount(); p++)
+            if (a.getSectionForPosition(p) == section && a.getRowForPosition(p) == row) {
+                menu.performItemClick(a.getView(p, null, menu), p, p);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+    }
+
+    /** Submits a query in the action bar's search box. */
+    private void search(String query) {
+        SearchView box = (SearchView) MenuItemCompat.getActionView(shadowOf(main).getOptionsMenu().findItem(R.id.action_search));
+        box.setQuery(query, true);
+    }
+
+    /** Waits for the shown list screen of the type to hold the given number of rows. */
+    private <T extends BaseListFragment> T list(Class<T> type, final int rows) throws Exception {
+        ShadowLooper.idleMainLooper();
+        final T shown = AppDriver.fragment(main, type);
+        AppDriver.waitFor(rows + " rows in " + type.getSimpleName(), 30, () -> { System.out.println("DBG " + shown + " " + shown.getListAdapter().getCount() + " " + shown.getListView().getChildCount()); return shown.getListAdapter().getCount() == rows;});
+        return shown;
+    }
+
+    private static void tap(BaseListFragment fragment, int position) {
+        ListView list = fragment.getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Scrolls the list to its last row, laying it out at once. */
+    private static void end(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 2);
+        list.measure(makeMeasureSpec(list.getWidth(), EXACTLY), makeMeasureSpec(list.getHeight(), EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** The visibility of the footer's spinner. */
+    private static int spinner(ListView list) {
+        ListAdapter all = list.getAdapter();
+        return ((ViewGroup) all.getView(all.getCount() - 1, null, list)).getChildAt(0).getVisibility();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("dd/MM", Locale.getDefault()).format(c.getTime());
+    }
+}

@@ -1,0 +1,198 @@
+package it.jalvono.mainapp.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import it.jalvono.mainapp.AppDriver;
+import it.jalvono.mainapp.R;
+import it.jalvono.mainapp.activity.AddPriceModalActivity;
+import it.jalvono.mainapp.activity.AddProductModalActivity;
+import it.jalvono.mainapp.activity.BarScanModalActivity;
+import it.jalvono.mainapp.activity.MainActivity;
+import it.jalvono.mainapp.controller.RSController;
+import it.jalvono.mainapp.fragment.dialog.ImageSelectionDialog;
+import it.jalvono.mainapp.model.RSProductUserPrices.RSProductUserPrice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The data-entry jobs: scanning a barcode, adding an unknown product and reporting a price, through
+ * the app's screens against the stand-in server, by a new user in Milano on a device with a camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataEntryJourneyTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.resetApp();
+        AppDriver.waitForServer();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        main = AppDriver.mainScreen(45.4642, 9.19);
+        await("the store brands", () -> RSController.getInstance().hasStoreBrands());
+    }
+
+    @Test
+    public void scanKnownEanOpensItsDetail() throws Exception {
+        BarScanModalActivity scanner = openScanner();
+        scanner.onBackPressed();
+        close(scanner);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(AppDriver.fragment(main, ProductsFragment.class).isVisible());
+        scan("8001234500016");
+        assertEquals("Latte intero fresco 1 L", detailName());
+    }
+
+    @Test
+    public void unknownEanAddsTheProduct() throws Exception {
+        scan("8009999000017");
+        Intent next = AppDriver.nextActivity(main);
+        assertEquals(AddProductModalActivity.class.getName(), next.getComponent().getClassName());
+        AddProductModalActivity form = Robolectric.buildActivity(AddProductModalActivity.class, next).setup().get();
+        View view = form.findViewById(android.R.id.content);
+        AppDriver.type(view, R.id.et_product_name, "Bi");
+        save(form, "Inserire il nome del prodotto di almeno 3 caratteri");
+        AppDriver.type(view, R.id.et_product_name, "Biscotto al latte");
+        save(form, "Seleziona un'immagine per il prodotto");
+        view.findViewById(R.id.product_photo_container).performClick();
+        await("the image search", () -> AppDriver.fragment(form, ImageSelectionDialog.class) != null);
+        ImageSelectionDialog images = AppDriver.fragment(form, ImageSelectionDialog.class);
+        GridView grid = (GridView) images.getView().findViewById(R.id.gv_images);
+        await("the found images", () -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppDriver.type(view, R.id.et_number, "4");
+        choose(view, R.id.ms_format, "Confezione");
+        AppDriver.type(view, R.id.et_prezzo, "0");
+        save(form, "Inserire un valore maggiore di 0 e minore di 9999 come prezzo");
+        AppDriver.type(view, R.id.et_prezzo, "2.49");
+        chooseStore(view, "+ Aggiungi indirizzo");
+        AppDriver.type(view, R.id.et_indirizzo, "Via Nuova 3");
+        view.findViewById(R.id.btn_save).performClick();
+        await("the sent product", form::isFinishing);
+        scan("8009999000017");
+        assertEquals("Biscotto al latte", detailName());
+    }
+
+    @Test
+    public void reportedPriceIsListedOnTheDetail() throws Exception {
+        scan("8001234500016");
+        ProductDetailFragment detail = detail();
+        detail.getView().findViewById(R.id.tv_product_add_price).performClick();
+        Intent next = AppDriver.nextActivity(main);
+        AddPriceModalActivity form = Robolectric.buildActivity(AddPriceModalActivity.class, next).setup().get();
+        View view = form.findViewById(android.R.id.content);
+        AppDriver.type(view, R.id.et_prezzo, "1.23");
+        chooseStore(view, "Via Torino 12");
+        view.findViewById(R.id.btn_save_prezzo).performClick();
+        await("the sent price", form::isFinishing);
+        close(form);
+        await("Anna's price among the users' prices", () -> {
+            for (int i = 0; i < detail.getListAdapter().getCount(); i++) {
+                Object row = detail.getListAdapter().getItem(i);
+                if (row instanceof RSProductUserPrice && "Anna".equals(((RSProductUserPrice) row).UserName)
+                        && ((RSProductUserPrice) row).Price == 1.23f) return true;
+            }
+            return false;
+        });
+    }
+
+    /** The barcode button, shown on a device with a camera, opens the scanner. */
+    private BarScanModalActivity openScanner() throws Exception {
+        View button = main.findViewById(R.id.action_barcode);
+        assertTrue(button.isShown());
+        button.performClick();
+        Intent next = AppDriver.nextActivity(main);
+        assertEquals(BarScanModalActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(BarScanModalActivity.class, next).setup().get();
+    }
+
+    /** Shows the camera the EAN-13 and hands the scanner's result to the main screen. */
+    private void scan(String ean) throws Exception {
+        BarScanModalActivity scanner = openScanner();
+        Camera camera = BarcodeDecodingTest.showCamera(scanner);
+        shadowOf(camera).invokePreviewCallback(BarcodeDecodingTest.frame(camera, ean, false));
+        close(scanner);
+    }
+
+    /** The closed modal's result reaches the screen that started it. */
+    private void close(Activity modal) {
+        assertTrue(modal.isFinishing());
+        shadowOf(main).receiveResult(modal.getIntent(), shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
+    }
+
+    private ProductDetailFragment detail() throws Exception {
+        await("the product detail", () -> AppDriver.fragment(main, ProductDetailFragment.class) != null);
+        return AppDriver.fragment(main, ProductDetailFragment.class);
+    }
+
+    private String detailName() throws Exception {
+        return ((TextView) detail().getView().findViewById(R.id.tv_product_name)).getText().toString();
+    }
+
+    /** Saving the form shows the warning and leaves the form open. */
+    private static void save(Activity form, String warning) {
+        form.findViewById(R.id.btn_save).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(warning, shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        assertFalse(form.isFinishing());
+    }
+
+    /** A SuperCasa store in Milano 20121, by its address. */
+    private static void chooseStore(View form, String address) throws Exception {
+        choose(form, R.id.ms_supermercato, "SuperCasa");
+        choose(form, R.id.ms_province, "Milano");
+        choose(form, R.id.ms_city, "Milano");
+        choose(form, R.id.ms_zip, "20121");
+        choose(form, R.id.ms_indirizzo, address);
+    }
+
+    /** Taps the labelled row of a DialogSpinner's dialog, opening it again until its list has loaded. */
+    private static void choose(View form, int spinner, String label) throws Exception {
+        await(label, () -> {
+            form.findViewById(spinner).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter items = dialog.getListView().getAdapter();
+            for (int i = 0; i < items.getCount(); i++) {
+                if (label.equals(String.valueOf(items.getItem(i)))) {
+                    shadowOf(dialog).clickOnItem(i);
+                    return true;
+                }
+            }
+            dialog.dismiss();
+            return false;
+        });
+    }
+
+    /** Waits while the main looper's clock runs on, for the screens' delayed steps. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        AppDriver.waitFor(what, 30, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+}

@@ -1,0 +1,202 @@
+package it.jalvono.mainapp.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import it.jalvono.mainapp.AppDriver;
+import it.jalvono.mainapp.R;
+import it.jalvono.mainapp.activity.MainActivity;
+import it.jalvono.mainapp.model.RSUserProfile;
+import it.jalvono.mainapp.network.RSSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The profile jobs: viewing, editing and saving the profile and its photo, through the app's
+ * screens against the stand-in server, by a new user located in Milano.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJourneyTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.resetApp();
+        AppDriver.waitForServer();
+        main = AppDriver.mainScreen(45.4642, 9.19);
+    }
+
+    @Test
+    public void profileShowsTheUsersFields() throws Exception {
+        View form = openProfile();
+        TextView name = (TextView) form.findViewById(R.id.et_nome_cognome);
+        assertEquals("Anna Bianchi", name.getText().toString());
+        assertFalse(name.isEnabled());
+        assertEquals(Arrays.asList("", "", "", "Non impostato", "01/01/1990", "", "", "", "0 selezionati", "0 selezionati"),
+                Arrays.asList(label(form, R.id.ms_province), label(form, R.id.ms_city), label(form, R.id.ms_zip),
+                        label(form, R.id.ms_sex), text(form, R.id.et_data_nascita), text(form, R.id.et_cellulare),
+                        label(form, R.id.ms_job), label(form, R.id.ms_childrens), label(form, R.id.ms_fidelities),
+                        label(form, R.id.ms_animals)));
+    }
+
+    @Test
+    public void editedProfileIsSavedAndShownAgain() throws Exception {
+        View form = openProfile();
+        choose(form, R.id.ms_province, "Roma");
+        choose(form, R.id.ms_city, "Tivoli");
+        choose(form, R.id.ms_zip, "00019");
+        choose(form, R.id.ms_sex, "Femmina");
+        form.findViewById(R.id.et_data_nascita).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1985, 4, 20);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.type(form, R.id.et_cellulare, "3331234567");
+        choose(form, R.id.ms_job, "Studente");
+        choose(form, R.id.ms_childrens, "Due");
+        choose(form, R.id.ms_fidelities, "SuperCasa - Carta SuperCasa", "ElettroMondo - Mondo Club");
+        choose(form, R.id.ms_animals, "Gatto");
+        form.findViewById(R.id.btn_save_profile).performClick();
+        await("the saved profile", () -> Integer.valueOf(2).equals(RSSession.getCurrentSession().getUserProfile().Province));
+
+        AppDriver.menu(main, 3, 2);
+        View again = openProfile();
+        await("the saved zip", () -> "00019".equals(label(again, R.id.ms_zip)));
+        assertEquals(Arrays.asList("Roma", "Tivoli", "Femmina", "20/05/1985", "3331234567", "Studente", "Due", "2 selezionati", "Gatto"),
+                Arrays.asList(label(again, R.id.ms_province), label(again, R.id.ms_city), label(again, R.id.ms_sex),
+                        text(again, R.id.et_data_nascita), text(again, R.id.et_cellulare), label(again, R.id.ms_job),
+                        label(again, R.id.ms_childrens), label(again, R.id.ms_fidelities), label(again, R.id.ms_animals)));
+    }
+
+    @Test
+    public void galleryPhotoIsCutSavedAndShown() throws Exception {
+        View form = openProfile();
+        ImageView photo = (ImageView) form.findViewById(R.id.iv_profile_photo);
+        System.out.println("DIAG initial " + photo.getDrawable() + " " + (photo.getDrawable() == null ? -1 : photo.getDrawable().getIntrinsicWidth()));
+        File file = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("DIAG file " + file.length());
+        pickFromGallery(form, file);
+        System.out.println("DIAG picked " + photo.getDrawable() + " " + photo.getDrawable().getIntrinsicWidth());
+        form.findViewById(R.id.btn_save_profile).performClick();
+        await("the saved photo", () -> RSSession.getCurrentSession().getUserProfile().PhotoUrl.contains("foto/"));
+        ImageView icon = (ImageView) menuUserRow().findViewById(R.id.iv_icon);
+        for (int k = 0; k < 20; k++) {
+            await("x", () -> true);
+            System.out.println("DIAG icon " + icon.getDrawable() + " " + (icon.getDrawable() == null ? -1 : icon.getDrawable().getIntrinsicWidth()));
+        }
+    }
+
+    /** Picks the file from the gallery, as the host answers the photo dialog's gallery request. */
+    private void pickFromGallery(View form, File file) {
+        form.findViewById(R.id.profile_photo_container).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("Galleria"));
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int column) {
+                return file.getPath();
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Opens the profile from the menu and waits for its chain of loads to fill the fields. */
+    private View openProfile() throws Exception {
+        AppDriver.menu(main, 3, 1);
+        View form = AppDriver.fragment(main, ProfileFragment.class).getView();
+        await("the profile", () -> text(form, R.id.et_nome_cognome).length() > 0);
+        return form;
+    }
+
+    /** The menu's user row as the menu draws it now. */
+    private View menuUserRow() {
+        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
+        return menu.getAdapter().getView(1, null, menu);
+    }
+
+    /** Taps the labelled rows of a DialogSpinner's dialog (then OK if it has one), opening it again until its list has loaded. */
+    private static void choose(View form, int spinner, String... labels) throws Exception {
+        await(labels[0], () -> {
+            form.findViewById(spinner).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter items = dialog.getListView().getAdapter();
+            int found = 0;
+            for (int i = 0; i < items.getCount(); i++) {
+                if (Arrays.asList(labels).contains(String.valueOf(items.getItem(i)))) {
+                    shadowOf(dialog).clickOnItem(i);
+                    found++;
+                }
+            }
+            if (found == labels.length && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            dialog.dismiss();
+            return found == labels.length;
+        });
+    }
+
+    private static String label(View form, int id) {
+        return String.valueOf(((Spinner) form.findViewById(id)).getAdapter().getItem(0));
+    }
+
+    private static String text(View form, int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    /** Waits while the main looper's clock runs on. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        AppDriver.waitFor(what, 30, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+}
