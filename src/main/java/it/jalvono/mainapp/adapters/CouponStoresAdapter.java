@@ -27,6 +27,14 @@ public class CouponStoresAdapter extends BaseItemsAdapter<RSStoreBrands.RSStoreB
         return brand == null ? 0 : brand.ID;
     }
 
+    /**
+     * Keeps the brands. They do not depend on the location, and CouponFragment fills them only in
+     * onCreate, so the clear before a location reload would leave the list empty for good.
+     */
+    @Override
+    public void clear() {
+    }
+
     @Override
     protected View newView(Context context, int position, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.store_brand_item, parent, false);

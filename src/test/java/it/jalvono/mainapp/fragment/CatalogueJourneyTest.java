@@ -28,10 +28,12 @@ import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.adapters.MenuAdapter;
 import it.jalvono.mainapp.adapters.ProductDetailAdapter;
 import it.jalvono.mainapp.controller.RSController;
+import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.ProductAddedDialogFragment;
 import it.jalvono.mainapp.model.RSProductDetails;
 import it.jalvono.mainapp.model.RSProductUserPrices;
 import it.jalvono.mainapp.model.RSProducts;
+import it.jalvono.mainapp.model.RSStores;
 import it.jalvono.mainapp.network.RSSession;
 
 import static android.view.View.MeasureSpec.EXACTLY;
@@ -73,18 +75,19 @@ public class CatalogueJourneyTest {
         assertEquals(first.Brand, text(row, R.id.tv_product_brand));
         assertEquals(main.getString(R.string.product_price, first.Price), text(row, R.id.tv_product_price));
         assertEquals(first.Stores + " punti vendita", text(row, R.id.tv_product_stores));
+        ListView l = offers.getListView();
         for (int rows : new int[]{20, 24}) {
-            // The last row shown twice while its page loads asks for the page once.
-            end(offers.getListView());
-            assertEquals(View.VISIBLE, spinner(offers.getListView()));
-            end(offers.getListView());
+            // The end of the list reached again while its page loads asks for the page once.
+            int last = offers.getAdapter().getCount() - 1;
+            scroll(l, last);
+            assertEquals(View.VISIBLE, spinner(l));
+            scroll(l, 0);
+            scroll(l, last);
             list(ProductsFragment.class, rows);
-            assertEquals(View.GONE, spinner(offers.getListView()));
+            assertEquals(View.GONE, spinner(l));
         }
-        end(offers.getListView());
-        assertEquals(View.GONE, spinner(offers.getListView()));
-        Thread.sleep(300);
-        assertEquals(24, list(ProductsFragment.class, 24).getAdapter().getCount());
+        scroll(l, 23);
+        assertEquals(View.GONE, spinner(l));
     }
 
     @Test
@@ -140,8 +143,19 @@ public class CatalogueJourneyTest {
         String name = text(coupons.getListView().getChildAt(1), R.id.tv_store_name);
         assertEquals("Mercato Verde", text(coupons.getListView().getChildAt(0), R.id.tv_store_name));
         assertEquals("SuperCasa", name);
+        // The brands do not depend on the place: moving to Torino keeps them.
+        main.findViewById(R.id.tv_change_location).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = AppDriver.fragment(main, LocateDialogFragment.class).getView();
+        AppDriver.type(form, R.id.et_address, "Torino");
+        form.findViewById(R.id.btn_send).performClick();
+        final TextView place = (TextView) main.findViewById(R.id.tv_location);
+        AppDriver.waitFor("Torino", 30, () -> place.getText().toString().contains("Torino"));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, coupons.getListAdapter().getCount());
         tap(coupons, 1);
-        assertEquals(name, AppDriver.fragment(main, StoreDetailFragment.class).getTitle());
+        storesOf(name);
     }
 
     @Test
@@ -154,14 +168,14 @@ public class CatalogueJourneyTest {
         assertEquals(main.getString(R.string.product_price, product.Price), text(detail.getView(), R.id.tv_product_price));
         ProductDetailAdapter rows = detail.getAdapter();
         assertNull(rows.getItem(0));
-        assertTrue(rows.getItem(3) instanceof RSProductDetails.RSProductDetail && !(rows.getItem(3) instanceof RSProductUserPrices.RSProductUserPrice));
+        assertEquals(RSProductDetails.RSProductDetail.class, rows.getItem(3).getClass());
         assertNull(rows.getItem(4));
         assertEquals("Mario", ((RSProductUserPrices.RSProductUserPrice) rows.getItem(5)).UserName);
         detail.getView().findViewById(R.id.bt_product_add_to_list).performClick();
         added(product);
         int brand = ((RSProductDetails.RSProductDetail) rows.getItem(1)).Stores.ID;
         tap(detail, 1);
-        assertEquals(RSController.getInstance().getStoreBrand(brand).Name, AppDriver.fragment(main, StoreDetailFragment.class).getTitle());
+        storesOf(RSController.getInstance().getStoreBrand(brand).Name);
     }
 
     /** The "added" dialog shows the product, the user has a default list, and the dialog closes by itself. */
@@ -172,6 +186,16 @@ public class CatalogueJourneyTest {
         assertTrue(RSSession.getCurrentSession().getUserProfile().DefaultList > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(AppDriver.fragment(main, ProductAddedDialogFragment.class));
+    }
+
+    /** Checks that the brand's stores screen is shown and lists only that brand's stores. */
+    private void storesOf(String brand) throws Exception {
+        ShadowLooper.idleMainLooper();
+        final StoreDetailFragment stores = AppDriver.fragment(main, StoreDetailFragment.class);
+        assertEquals(brand, stores.getTitle());
+        AppDriver.waitFor("the stores", 30, () -> stores.getAdapter().getCount() > 0);
+        for (RSStores.RSStore store : stores.getAdapter().getItems())
+            assertEquals(brand, RSController.getInstance().getStoreBrand(store.SB).Name);
     }
 
     /** Taps the drawer's row of a section, unfolding the section first. */
@@ -197,7 +221,7 @@ public class CatalogueJourneyTest {
     private <T extends BaseListFragment> T list(Class<T> type, final int rows) throws Exception {
         ShadowLooper.idleMainLooper();
         final T shown = AppDriver.fragment(main, type);
-        AppDriver.waitFor(rows + " rows in " + type.getSimpleName(), 30, () -> { System.out.println("DBG " + shown + " " + shown.getListAdapter().getCount() + " " + shown.getListView().getChildCount()); return shown.getListAdapter().getCount() == rows;});
+        AppDriver.waitFor(rows + " rows in " + type.getSimpleName(), 30, () -> shown.getListAdapter().getCount() == rows);
         return shown;
     }
 
@@ -207,9 +231,9 @@ public class CatalogueJourneyTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Scrolls the list to its last row, laying it out at once. */
-    private static void end(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 2);
+    /** Scrolls the list to a row, laying it out at once. */
+    private static void scroll(ListView list, int position) {
+        list.setSelection(position);
         list.measure(makeMeasureSpec(list.getWidth(), EXACTLY), makeMeasureSpec(list.getHeight(), EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }

@@ -89,7 +89,7 @@ public class DataEntryJourneyTest {
         AppDriver.type(view, R.id.et_prezzo, "0");
         save(form, "Inserire un valore maggiore di 0 e minore di 9999 come prezzo");
         AppDriver.type(view, R.id.et_prezzo, "2.49");
-        chooseStore(view, "+ Aggiungi indirizzo");
+        chooseStore(view, "Spesa Facile", "Torino", "10121", "+ Aggiungi indirizzo");
         AppDriver.type(view, R.id.et_indirizzo, "Via Nuova 3");
         view.findViewById(R.id.btn_save).performClick();
         await("the sent product", form::isFinishing);
@@ -99,14 +99,14 @@ public class DataEntryJourneyTest {
 
     @Test
     public void reportedPriceIsListedOnTheDetail() throws Exception {
-        scan("8001234500016");
+        scan("8001234500047");
         ProductDetailFragment detail = detail();
         detail.getView().findViewById(R.id.tv_product_add_price).performClick();
         Intent next = AppDriver.nextActivity(main);
         AddPriceModalActivity form = Robolectric.buildActivity(AddPriceModalActivity.class, next).setup().get();
         View view = form.findViewById(android.R.id.content);
         AppDriver.type(view, R.id.et_prezzo, "1.23");
-        chooseStore(view, "Via Torino 12");
+        chooseStore(view, "SuperCasa", "Milano", "20121", "Via Torino 12");
         view.findViewById(R.id.btn_save_prezzo).performClick();
         await("the sent price", form::isFinishing);
         close(form);
@@ -162,12 +162,15 @@ public class DataEntryJourneyTest {
         assertFalse(form.isFinishing());
     }
 
-    /** A SuperCasa store in Milano 20121, by its address. */
-    private static void chooseStore(View form, String address) throws Exception {
-        choose(form, R.id.ms_supermercato, "SuperCasa");
-        choose(form, R.id.ms_province, "Milano");
-        choose(form, R.id.ms_city, "Milano");
-        choose(form, R.id.ms_zip, "20121");
+    /**
+     * A store of the brand near the zip of the province's main city, by its address. The new store
+     * and price stay away from what the other journeys count.
+     */
+    private static void chooseStore(View form, String brand, String city, String zip, String address) throws Exception {
+        choose(form, R.id.ms_supermercato, brand);
+        choose(form, R.id.ms_province, city);
+        choose(form, R.id.ms_city, city);
+        choose(form, R.id.ms_zip, zip);
         choose(form, R.id.ms_indirizzo, address);
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 
@@ -94,6 +95,7 @@ public class InfoPagesJourneyTest {
         AlertDialog offer = rater();
         assertNotNull(offer);
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         main.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(rater());

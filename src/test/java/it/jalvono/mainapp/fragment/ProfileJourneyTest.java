@@ -5,7 +5,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -33,12 +37,12 @@ import java.util.concurrent.Callable;
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
-import it.jalvono.mainapp.model.RSUserProfile;
 import it.jalvono.mainapp.network.RSSession;
+import it.jalvono.mainapp.widget.DialogSpinner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,14 +90,12 @@ public class ProfileJourneyTest {
         choose(form, R.id.ms_childrens, "Due");
         choose(form, R.id.ms_fidelities, "SuperCasa - Carta SuperCasa", "ElettroMondo - Mondo Club");
         choose(form, R.id.ms_animals, "Gatto");
-        form.findViewById(R.id.btn_save_profile).performClick();
-        await("the saved profile", () -> Integer.valueOf(2).equals(RSSession.getCurrentSession().getUserProfile().Province));
+        save(form);
 
         AppDriver.menu(main, 3, 2);
         View again = openProfile();
-        await("the saved zip", () -> "00019".equals(label(again, R.id.ms_zip)));
-        assertEquals(Arrays.asList("Roma", "Tivoli", "Femmina", "20/05/1985", "3331234567", "Studente", "Due", "2 selezionati", "Gatto"),
-                Arrays.asList(label(again, R.id.ms_province), label(again, R.id.ms_city), label(again, R.id.ms_sex),
+        assertEquals(Arrays.asList("Roma", "Tivoli", "00019", "Femmina", "20/05/1985", "3331234567", "Studente", "Due", "2 selezionati", "Gatto"),
+                Arrays.asList(label(again, R.id.ms_province), label(again, R.id.ms_city), label(again, R.id.ms_zip), label(again, R.id.ms_sex),
                         text(again, R.id.et_data_nascita), text(again, R.id.et_cellulare), label(again, R.id.ms_job),
                         label(again, R.id.ms_childrens), label(again, R.id.ms_fidelities), label(again, R.id.ms_animals)));
     }
@@ -102,28 +104,45 @@ public class ProfileJourneyTest {
     public void galleryPhotoIsCutSavedAndShown() throws Exception {
         View form = openProfile();
         ImageView photo = (ImageView) form.findViewById(R.id.iv_profile_photo);
-        System.out.println("DIAG initial " + photo.getDrawable() + " " + (photo.getDrawable() == null ? -1 : photo.getDrawable().getIntrinsicWidth()));
         File file = new File(main.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("DIAG file " + file.length());
+
         pickFromGallery(form, file);
-        System.out.println("DIAG picked " + photo.getDrawable() + " " + photo.getDrawable().getIntrinsicWidth());
-        form.findViewById(R.id.btn_save_profile).performClick();
-        await("the saved photo", () -> RSSession.getCurrentSession().getUserProfile().PhotoUrl.contains("foto/"));
-        ImageView icon = (ImageView) menuUserRow().findViewById(R.id.iv_icon);
-        for (int k = 0; k < 20; k++) {
-            await("x", () -> true);
-            System.out.println("DIAG icon " + icon.getDrawable() + " " + (icon.getDrawable() == null ? -1 : icon.getDrawable().getIntrinsicWidth()));
-        }
+        Bitmap cut = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(320, 320), Arrays.asList(cut.getWidth(), cut.getHeight()));
+        photoChoice(form, "Rimuovi la foto");
+        assertEquals(R.drawable.ic_profilo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        save(form);
+        assertTrue(RSSession.getCurrentSession().getUserProfile().PhotoUrl.endsWith("/utente.png"));
+
+        pickFromGallery(form, file);
+        save(form);
+        View user = ((ListView) main.findViewById(R.id.lv_menu)).getChildAt(1);
+        assertEquals("Anna Bianchi", text(user, R.id.tv_menu_item_title));
+        assertEquals(320, downloadedWidth(user, R.id.iv_icon));
+        AppDriver.menu(main, 3, 2);
+        assertEquals(320, downloadedWidth(openProfile(), R.id.iv_profile_photo));
     }
 
-    /** Picks the file from the gallery, as the host answers the photo dialog's gallery request. */
-    private void pickFromGallery(View form, File file) {
+    /** Saves the profile and waits for the answer (the progress shown meanwhile closes) and the redrawn screen. */
+    private static void save(View form) throws Exception {
+        form.findViewById(R.id.btn_save_profile).performClick();
+        await("the save", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps a row of the dialog that the photo opens. */
+    private static void photoChoice(View form, String label) {
         form.findViewById(R.id.profile_photo_container).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("Galleria"));
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(label));
+    }
+
+    /** Picks the file in the gallery: the host answers the gallery request with the image's content URI. */
+    private void pickFromGallery(View form, File file) {
+        photoChoice(form, "Galleria");
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override
@@ -149,6 +168,18 @@ public class ProfileJourneyTest {
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** Draws the image as the screen would (so Ion loads it) and returns the downloaded image's width. */
+    private static int downloadedWidth(View root, int id) throws Exception {
+        ImageView image = (ImageView) root.findViewById(id);
+        Method info = image.getDrawable().getClass().getMethod("getBitmapInfo");
+        info.setAccessible(true);
+        await("the downloaded image", () -> {
+            image.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+            return info.invoke(image.getDrawable()) != null;
+        });
+        return ((BitmapInfo) info.invoke(image.getDrawable())).originalSize.x;
+    }
+
     /** Opens the profile from the menu and waits for its chain of loads to fill the fields. */
     private View openProfile() throws Exception {
         AppDriver.menu(main, 3, 1);
@@ -157,16 +188,11 @@ public class ProfileJourneyTest {
         return form;
     }
 
-    /** The menu's user row as the menu draws it now. */
-    private View menuUserRow() {
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
-        return menu.getAdapter().getView(1, null, menu);
-    }
-
-    /** Taps the labelled rows of a DialogSpinner's dialog (then OK if it has one), opening it again until its list has loaded. */
+    /** Taps the labelled rows of a DialogSpinner's dialog (then OK if multi-choice), opening it again until its list has loaded. */
     private static void choose(View form, int spinner, String... labels) throws Exception {
+        DialogSpinner<?> field = (DialogSpinner<?>) form.findViewById(spinner);
         await(labels[0], () -> {
-            form.findViewById(spinner).performClick();
+            field.performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ListAdapter items = dialog.getListView().getAdapter();
             int found = 0;
@@ -176,7 +202,7 @@ public class ProfileJourneyTest {
                     found++;
                 }
             }
-            if (found == labels.length && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+            if (found == labels.length && !field.getSingleChoice()) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
             dialog.dismiss();
