@@ -1,25 +1,30 @@
 package it.jalvono.mainapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -28,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import it.jalvono.mainapp.activity.LoginActivity;
 import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.adapters.MenuAdapter;
+import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SignupDialogFragment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +42,7 @@ import it.jalvono.mainapp.controller.LocationController;
 import it.jalvono.mainapp.controller.RSController;
 import it.jalvono.mainapp.network.RSClient;
 import it.jalvono.mainapp.network.RSSession;
+import it.jalvono.mainapp.widget.DialogSpinner;
 
 /**
  * Drives the app in tests as its host and its user would: fresh singletons for each test, waiting
@@ -94,6 +101,11 @@ public final class AppDriver {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** The text of a text field of a view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Fills and sends the sign-up form that the login screen's "Registrati" opens. */
     public static void signUpForm(LoginActivity login, String email, String password, String confirmation) {
         login.findViewById(R.id.btn_login_signup).performClick();
@@ -114,9 +126,16 @@ public final class AppDriver {
         return nextActivity(login);
     }
 
-    /** A new user, signed up and located by the host at the given point: the main screen. */
-    public static MainActivity mainScreen(double latitude, double longitude) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signUp(newEmail(), "secret1")).setup().get();
+    /** A new user's main screen, as sign-up opens it (not yet located). */
+    public static ActivityController<MainActivity> mainScreen() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, signUp(newEmail(), "secret1")).setup();
+    }
+
+    /** In a fresh app, a new user signed up and located by the host at the given point: the main screen. */
+    public static ActivityController<MainActivity> mainScreen(double latitude, double longitude) throws Exception {
+        resetApp();
+        waitForServer();
+        ActivityController<MainActivity> main = mainScreen();
         fix(latitude, longitude);
         waitFor("the user's area", 30, () -> RSSession.getCurrentSession().getUserLocation() != null);
         return main;
@@ -135,6 +154,57 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no menu entry " + section + "/" + row);
+    }
+
+    /** Types the address into the dialog that "change location" opens, and sends it. */
+    public static void relocate(MainActivity main, String address) {
+        main.findViewById(R.id.tv_change_location).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = fragment(main, LocateDialogFragment.class).getView();
+        type(form, R.id.et_address, address);
+        form.findViewById(R.id.btn_send).performClick();
+    }
+
+    /** The row view that a list screen's adapter makes for the position. */
+    public static View row(ListFragment fragment, int position) {
+        return fragment.getListAdapter().getView(position, null, fragment.getListView());
+    }
+
+    /** Taps the row of a list screen. */
+    public static void tap(ListFragment fragment, int position) {
+        fragment.getListView().performItemClick(row(fragment, position), position, fragment.getListAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Taps the labelled rows of a DialogSpinner's dialog (then OK if multi-choice), opening it again
+     * until its list has loaded.
+     */
+    public static void choose(View form, int spinner, String... labels) throws Exception {
+        DialogSpinner<?> field = (DialogSpinner<?>) form.findViewById(spinner);
+        waitFor(labels[0], 30, () -> {
+            field.performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter items = dialog.getListView().getAdapter();
+            int found = 0;
+            for (int i = 0; i < items.getCount(); i++) {
+                if (Arrays.asList(labels).contains(String.valueOf(items.getItem(i)))) {
+                    shadowOf(dialog).clickOnItem(i);
+                    found++;
+                }
+            }
+            if (found == labels.length && !field.getSingleChoice()) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            dialog.dismiss();
+            return found == labels.length;
+        });
+    }
+
+    /** The message of the alert dialog shown last, or null. */
+    public static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
     }
 
     /**
@@ -192,5 +262,19 @@ public final class AppDriver {
             if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
         }
         return null;
+    }
+
+    /** Waits for a fragment of the type to be shown, and returns it. */
+    public static <T extends Fragment> T waitForFragment(FragmentActivity activity, Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), 30, () -> fragment(activity, type) != null);
+        return fragment(activity, type);
+    }
+
+    /** Waits for the shown list screen of the type to hold the given number of rows. */
+    public static <T extends ListFragment> T list(FragmentActivity activity, Class<T> type, int rows) throws Exception {
+        ShadowLooper.idleMainLooper();
+        T shown = fragment(activity, type);
+        waitFor(rows + " rows in " + type.getSimpleName(), 30, () -> shown.getListAdapter().getCount() == rows);
+        return shown;
     }
 }

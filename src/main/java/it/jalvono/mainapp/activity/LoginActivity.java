@@ -141,6 +141,8 @@ public class LoginActivity extends ActionBarActivity implements
 		if (event.getError() == null) {
 			openMain();
 		} else {
+			// The screens read the profile at once, so a user without one is not kept signed in.
+			RSSession.getCurrentSession().signout();
 			showError(event.getError());
 		}
 	}

@@ -56,13 +56,13 @@ public class AccountJourneyTest {
     public void signUpWithOtherConfirmationShowsMismatch() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppDriver.signUpForm(login, AppDriver.newEmail(), "secret1", "secret2");
-        assertEquals(login.getString(R.string.validation_confirm_mismatch), latestAlertMessage());
+        assertEquals(login.getString(R.string.validation_confirm_mismatch), AppDriver.alertMessage());
         assertNull(RSSession.getCurrentSession().getUser());
     }
 
     @Test
     public void firstRunLocatesAndLoadsMarketOneOffers() throws Exception {
-        MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
+        MainActivity main = AppDriver.mainScreen(45.4642, 9.19).get();
         TextView label = (TextView) main.findViewById(R.id.tv_location);
         AppDriver.waitFor("the located address", 30, () -> label.getText().toString().contains("Milano"));
         assertEquals(1, RSSession.getCurrentSession().getUserLocation().areaId);
@@ -72,12 +72,12 @@ public class AccountJourneyTest {
 
     @Test
     public void withoutFixTheTypedAddressLocates() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppDriver.signUp(AppDriver.newEmail(), "secret1")).setup().get();
+        MainActivity main = AppDriver.mainScreen().get();
         AppDriver.waitFor("the address dialog", 45, () -> AppDriver.fragment(main, LocateDialogFragment.class) != null);
         View dialog = AppDriver.fragment(main, LocateDialogFragment.class).getView();
 
         dialog.findViewById(R.id.btn_send).performClick();
-        assertEquals(main.getString(R.string.validation_address_required), latestAlertMessage());
+        assertEquals(main.getString(R.string.validation_address_required), AppDriver.alertMessage());
 
         AppDriver.type(dialog, R.id.et_address, "Roma 00185 Via Merulana 10");
         dialog.findViewById(R.id.btn_send).performClick();
@@ -99,7 +99,7 @@ public class AccountJourneyTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         signIn(login, email, "wrong1");
         String wrong = login.getString(R.string.login_wrong_credentials);
-        AppDriver.waitFor("the wrong-password message", 30, () -> wrong.equals(latestAlertMessage()));
+        AppDriver.waitFor("the wrong-password message", 30, () -> wrong.equals(AppDriver.alertMessage()));
         assertNull(shadowOf(login).getNextStartedActivity());
 
         signIn(login, email, "secret1");
@@ -124,7 +124,7 @@ public class AccountJourneyTest {
 
     @Test
     public void sessionUnknownToTheServerReturnsToSignin() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppDriver.signUp(AppDriver.newEmail(), "secret1")).setup();
+        ActivityController<MainActivity> main = AppDriver.mainScreen();
         RSUser user = RSSession.getCurrentSession().getUser();
         user.UserId = "restarted-server-forgot-me";
         RSSession.getCurrentSession().setUser(user);
@@ -161,10 +161,5 @@ public class AccountJourneyTest {
         AppDriver.type(form, R.id.et_email, email);
         AppDriver.type(form, R.id.et_password, password);
         form.findViewById(R.id.btn_signin).performClick();
-    }
-
-    private static String latestAlertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
     }
 }

@@ -1,13 +1,10 @@
 package it.jalvono.mainapp.activity;
 
-import android.app.AlertDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import it.jalvono.mainapp.AppDriver;
@@ -16,7 +13,6 @@ import it.jalvono.mainapp.fragment.dialog.SigninDialogFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -34,8 +30,6 @@ public class LoginActivityTest {
         assertNotNull("sign-in form shown", signin);
 
         signin.getView().findViewById(R.id.btn_signin).performClick();
-
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.validation_email_required), shadowOf(alert).getMessage().toString());
+        assertEquals(activity.getString(R.string.validation_email_required), AppDriver.alertMessage());
     }
 }

@@ -7,8 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,6 @@ import it.jalvono.mainapp.fragment.StoreDetailFragment;
 import it.jalvono.mainapp.fragment.StoreProductsFragment;
 import it.jalvono.mainapp.model.RSProducts;
 import it.jalvono.mainapp.network.RSClient;
-import it.jalvono.mainapp.network.RSSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,11 +51,7 @@ public class PushJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
-        main = Robolectric.buildActivity(MainActivity.class, AppDriver.signUp(AppDriver.newEmail(), "secret1")).setup();
-        AppDriver.fix(45.4642, 9.19);
-        AppDriver.waitFor("the user's area", 30, () -> RSSession.getCurrentSession().getUserLocation() != null);
+        main = AppDriver.mainScreen(45.4642, 9.19);
     }
 
     @After
@@ -79,13 +72,13 @@ public class PushJourneyTest {
 
     @Test
     public void pushLinksOpenTheirScreens() throws Exception {
-        assertEquals("Latte intero fresco 1 L", text(open("L01?ID=1", ProductDetailFragment.class).getView(), R.id.tv_product_name));
+        assertEquals("Latte intero fresco 1 L", AppDriver.text(open("L01?ID=1", ProductDetailFragment.class).getView(), R.id.tv_product_name));
         assertEquals("Spesa Facile", open("L02?ID=3", StoreDetailFragment.class).getTitle());
         assertEquals("SuperCasa", open("L03?ID=1", StoreProductsFragment.class).getTitle());
         ProductsFragment offers = open("L04?ID=11", ProductsFragment.class);
         AppDriver.waitFor("the category's offers", 30, () -> offers.getListAdapter().getCount() > 0);
         for (RSProducts.RSProduct p : ((ProductsAdapter) offers.getListAdapter()).getItems()) assertEquals(11, p.CategoryID);
-        assertEquals("SuperCasa", text(open("L05?ID=1", LeafletDetailFragment.class).getView(), R.id.tv_leaflet_title));
+        assertEquals("SuperCasa", AppDriver.text(open("L05?ID=1", LeafletDetailFragment.class).getView(), R.id.tv_leaflet_title));
         StoreDetailFragment brand = open("L06?Market=2", StoreDetailFragment.class);
         assertEquals("Mercato Verde", brand.getTitle());
         for (String bad : new String[]{"L01?ID=latte", "L02"}) {
@@ -147,9 +140,5 @@ public class PushJourneyTest {
 
     private Fragment shown() {
         return main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,6 @@
 package it.jalvono.mainapp.fragment;
 
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -25,10 +23,8 @@ import java.util.Locale;
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
-import it.jalvono.mainapp.adapters.MenuAdapter;
 import it.jalvono.mainapp.adapters.ProductDetailAdapter;
 import it.jalvono.mainapp.controller.RSController;
-import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.ProductAddedDialogFragment;
 import it.jalvono.mainapp.model.RSProductDetails;
 import it.jalvono.mainapp.model.RSProductUserPrices;
@@ -53,28 +49,22 @@ public class CatalogueJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        // The screens of earlier tests stay registered for location broadcasts; a new manager drops them.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        AppDriver.waitForServer();
-        main = AppDriver.mainScreen(45.4642, 9.19);
+        main = AppDriver.mainScreen(45.4642, 9.19).get();
         list(ProductsFragment.class, 10);
     }
 
     @Test
     public void offersOfEachMarketPageUntilShortPage() throws Exception {
-        menu(2, 4);
+        AppDriver.menu(main, 2, 4);
         ProductsFragment offers = list(ProductsFragment.class, 6);
         for (RSProducts.RSProduct p : offers.getAdapter().getItems()) assertEquals(2, p.Market);
-        menu(1, 4);
+        AppDriver.menu(main, 1, 4);
         offers = list(ProductsFragment.class, 10);
         RSProducts.RSProduct first = offers.getAdapter().getItem(0);
         View row = offers.getListView().getChildAt(0);
-        assertEquals(first.Brand, text(row, R.id.tv_product_brand));
-        assertEquals(main.getString(R.string.product_price, first.Price), text(row, R.id.tv_product_price));
-        assertEquals(first.Stores + " punti vendita", text(row, R.id.tv_product_stores));
+        assertEquals(first.Brand, AppDriver.text(row, R.id.tv_product_brand));
+        assertEquals(main.getString(R.string.product_price, first.Price), AppDriver.text(row, R.id.tv_product_price));
+        assertEquals(first.Stores + " punti vendita", AppDriver.text(row, R.id.tv_product_stores));
         ListView l = offers.getListView();
         for (int rows : new int[]{20, 24}) {
             // The end of the list reached again while its page loads asks for the page once.
@@ -99,62 +89,58 @@ public class CatalogueJourneyTest {
 
     @Test
     public void searchListsMatchesOfSelectedMarket() throws Exception {
-        menu(2, 0);
+        AppDriver.menu(main, 2, 0);
         search("cuffie");
         assertEquals("Cuffie wireless", list(ProductsFragment.class, 1).getAdapter().getItem(0).Name);
         search("latte");
         final ProductsFragment none = list(ProductsFragment.class, 0);
         AppDriver.waitFor("the empty message", 30, () -> "Nessun prodotto in offerta".equals(
-                text(none.getListView().getEmptyView(), R.id.tv_loader_message)));
-        menu(3, 0);
+                AppDriver.text(none.getListView().getEmptyView(), R.id.tv_loader_message)));
+        AppDriver.menu(main, 3, 0);
         search("latte");
         assertEquals(1, list(ProductsFragment.class, 3).getAdapter().getItem(2).Market);
     }
 
     @Test
     public void categoriesOpenSubcategoriesThenLeafOffers() throws Exception {
-        menu(1, 1);
+        AppDriver.menu(main, 1, 1);
         CategoriesFragment top = list(CategoriesFragment.class, 3);
         assertEquals("Latticini", top.getAdapter().getItem(0).Name);
-        tap(top, 0);
+        AppDriver.tap(top, 0);
         CategoriesFragment sub = list(CategoriesFragment.class, 3);
         assertEquals("Latte", sub.getAdapter().getItem(0).Name);
-        tap(sub, 0);
+        AppDriver.tap(sub, 0);
         for (RSProducts.RSProduct p : list(ProductsFragment.class, 3).getAdapter().getItems())
             assertEquals(11, p.CategoryID);
     }
 
     @Test
     public void leafletsShowBrandAndDatesThenTheirProducts() throws Exception {
-        menu(1, 2);
+        AppDriver.menu(main, 1, 2);
         LeafletsFragment leaflets = list(LeafletsFragment.class, 3);
         View row = leaflets.getListView().getChildAt(0);
-        assertEquals("SuperCasa", text(row, R.id.tv_leaflet_title));
-        assertEquals("Dal " + day(-2) + " al " + day(12), text(row, R.id.tv_leaflet_subtitle));
-        tap(leaflets, 0);
+        assertEquals("SuperCasa", AppDriver.text(row, R.id.tv_leaflet_title));
+        assertEquals("Dal " + day(-2) + " al " + day(12), AppDriver.text(row, R.id.tv_leaflet_subtitle));
+        AppDriver.tap(leaflets, 0);
         LeafletDetailFragment detail = list(LeafletDetailFragment.class, 6);
-        assertEquals("SuperCasa", text(detail.getView(), R.id.tv_leaflet_title));
+        assertEquals("SuperCasa", AppDriver.text(detail.getView(), R.id.tv_leaflet_title));
     }
 
     @Test
     public void mealTicketBrandOpensItsStores() throws Exception {
-        menu(1, 5);
+        AppDriver.menu(main, 1, 5);
         CouponFragment coupons = list(CouponFragment.class, 2);
-        String name = text(coupons.getListView().getChildAt(1), R.id.tv_store_name);
-        assertEquals("Mercato Verde", text(coupons.getListView().getChildAt(0), R.id.tv_store_name));
+        String name = AppDriver.text(coupons.getListView().getChildAt(1), R.id.tv_store_name);
+        assertEquals("Mercato Verde", AppDriver.text(coupons.getListView().getChildAt(0), R.id.tv_store_name));
         assertEquals("SuperCasa", name);
         // The brands do not depend on the place: moving to Torino keeps them.
-        main.findViewById(R.id.tv_change_location).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = AppDriver.fragment(main, LocateDialogFragment.class).getView();
-        AppDriver.type(form, R.id.et_address, "Torino");
-        form.findViewById(R.id.btn_send).performClick();
+        AppDriver.relocate(main, "Torino");
         final TextView place = (TextView) main.findViewById(R.id.tv_location);
         AppDriver.waitFor("Torino", 30, () -> place.getText().toString().contains("Torino"));
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
         assertEquals(2, coupons.getListAdapter().getCount());
-        tap(coupons, 1);
+        AppDriver.tap(coupons, 1);
         storesOf(name);
     }
 
@@ -162,10 +148,10 @@ public class CatalogueJourneyTest {
     public void productDetailShowsOffersAndUserPricesAndAddsToList() throws Exception {
         ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
         RSProducts.RSProduct product = offers.getAdapter().getItem(0);
-        tap(offers, 0);
+        AppDriver.tap(offers, 0);
         ProductDetailFragment detail = list(ProductDetailFragment.class, 6);
-        assertEquals(product.Name, text(detail.getView(), R.id.tv_product_name));
-        assertEquals(main.getString(R.string.product_price, product.Price), text(detail.getView(), R.id.tv_product_price));
+        assertEquals(product.Name, AppDriver.text(detail.getView(), R.id.tv_product_name));
+        assertEquals(main.getString(R.string.product_price, product.Price), AppDriver.text(detail.getView(), R.id.tv_product_price));
         ProductDetailAdapter rows = detail.getAdapter();
         assertNull(rows.getItem(0));
         assertEquals(RSProductDetails.RSProductDetail.class, rows.getItem(3).getClass());
@@ -174,15 +160,14 @@ public class CatalogueJourneyTest {
         detail.getView().findViewById(R.id.bt_product_add_to_list).performClick();
         added(product);
         int brand = ((RSProductDetails.RSProductDetail) rows.getItem(1)).Stores.ID;
-        tap(detail, 1);
+        AppDriver.tap(detail, 1);
         storesOf(RSController.getInstance().getStoreBrand(brand).Name);
     }
 
     /** The "added" dialog shows the product, the user has a default list, and the dialog closes by itself. */
     private void added(RSProducts.RSProduct product) throws Exception {
-        AppDriver.waitFor("the added dialog", 30, () -> AppDriver.fragment(main, ProductAddedDialogFragment.class) != null);
-        ProductAddedDialogFragment dialog = AppDriver.fragment(main, ProductAddedDialogFragment.class);
-        assertEquals(product.Name, text(dialog.getView(), R.id.tv_product_name));
+        ProductAddedDialogFragment dialog = AppDriver.waitForFragment(main, ProductAddedDialogFragment.class);
+        assertEquals(product.Name, AppDriver.text(dialog.getView(), R.id.tv_product_name));
         assertTrue(RSSession.getCurrentSession().getUserProfile().DefaultList > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(AppDriver.fragment(main, ProductAddedDialogFragment.class));
@@ -198,19 +183,6 @@ public class CatalogueJourneyTest {
             assertEquals(brand, RSController.getInstance().getStoreBrand(store.SB).Name);
     }
 
-    /** Taps the drawer's row of a section, unfolding the section first. */
-    private void menu(int section, int row) {
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
-        MenuAdapter a = (MenuAdapter) menu.getAdapter();
-        if (row > 0 && a.getSelectedSection() != section) menu(section, 0);
-        for (int p = 0; p < a.getCount(); p++)
-            if (a.getSectionForPosition(p) == section && a.getRowForPosition(p) == row) {
-                menu.performItemClick(a.getView(p, null, menu), p, p);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-    }
-
     /** Submits a query in the action bar's search box. */
     private void search(String query) {
         SearchView box = (SearchView) MenuItemCompat.getActionView(shadowOf(main).getOptionsMenu().findItem(R.id.action_search));
@@ -218,17 +190,8 @@ public class CatalogueJourneyTest {
     }
 
     /** Waits for the shown list screen of the type to hold the given number of rows. */
-    private <T extends BaseListFragment> T list(Class<T> type, final int rows) throws Exception {
-        ShadowLooper.idleMainLooper();
-        final T shown = AppDriver.fragment(main, type);
-        AppDriver.waitFor(rows + " rows in " + type.getSimpleName(), 30, () -> shown.getListAdapter().getCount() == rows);
-        return shown;
-    }
-
-    private static void tap(BaseListFragment fragment, int position) {
-        ListView list = fragment.getListView();
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
+    private <T extends BaseListFragment> T list(Class<T> type, int rows) throws Exception {
+        return AppDriver.list(main, type, rows);
     }
 
     /** Scrolls the list to a row, laying it out at once. */
@@ -242,10 +205,6 @@ public class CatalogueJourneyTest {
     private static int spinner(ListView list) {
         ListAdapter all = list.getAdapter();
         return ((ViewGroup) all.getView(all.getCount() - 1, null, list)).getChildAt(0).getVisibility();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String day(int days) {

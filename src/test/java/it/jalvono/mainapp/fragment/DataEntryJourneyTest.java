@@ -5,11 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
@@ -49,11 +43,9 @@ public class DataEntryJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        main = AppDriver.mainScreen(45.4642, 9.19);
-        await("the store brands", () -> RSController.getInstance().hasStoreBrands());
+        main = AppDriver.mainScreen(45.4642, 9.19).get();
+        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
     }
 
     @Test
@@ -79,20 +71,19 @@ public class DataEntryJourneyTest {
         AppDriver.type(view, R.id.et_product_name, "Biscotto al latte");
         save(form, "Seleziona un'immagine per il prodotto");
         view.findViewById(R.id.product_photo_container).performClick();
-        await("the image search", () -> AppDriver.fragment(form, ImageSelectionDialog.class) != null);
-        ImageSelectionDialog images = AppDriver.fragment(form, ImageSelectionDialog.class);
+        ImageSelectionDialog images = AppDriver.waitForFragment(form, ImageSelectionDialog.class);
         GridView grid = (GridView) images.getView().findViewById(R.id.gv_images);
-        await("the found images", () -> grid.getAdapter().getCount() == 2);
+        AppDriver.waitFor("the found images", 30, () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         AppDriver.type(view, R.id.et_number, "4");
-        choose(view, R.id.ms_format, "Confezione");
+        AppDriver.choose(view, R.id.ms_format, "Confezione");
         AppDriver.type(view, R.id.et_prezzo, "0");
         save(form, "Inserire un valore maggiore di 0 e minore di 9999 come prezzo");
         AppDriver.type(view, R.id.et_prezzo, "2.49");
         chooseStore(view, "Spesa Facile", "Torino", "10121", "+ Aggiungi indirizzo");
         AppDriver.type(view, R.id.et_indirizzo, "Via Nuova 3");
         view.findViewById(R.id.btn_save).performClick();
-        await("the sent product", form::isFinishing);
+        AppDriver.waitFor("the sent product", 30, form::isFinishing);
         scan("8009999000017");
         assertEquals("Biscotto al latte", detailName());
     }
@@ -100,7 +91,7 @@ public class DataEntryJourneyTest {
     @Test
     public void reportedPriceIsListedOnTheDetail() throws Exception {
         scan("8001234500047");
-        ProductDetailFragment detail = detail();
+        ProductDetailFragment detail = AppDriver.waitForFragment(main, ProductDetailFragment.class);
         detail.getView().findViewById(R.id.tv_product_add_price).performClick();
         Intent next = AppDriver.nextActivity(main);
         AddPriceModalActivity form = Robolectric.buildActivity(AddPriceModalActivity.class, next).setup().get();
@@ -108,9 +99,9 @@ public class DataEntryJourneyTest {
         AppDriver.type(view, R.id.et_prezzo, "1.23");
         chooseStore(view, "SuperCasa", "Milano", "20121", "Via Torino 12");
         view.findViewById(R.id.btn_save_prezzo).performClick();
-        await("the sent price", form::isFinishing);
+        AppDriver.waitFor("the sent price", 30, form::isFinishing);
         close(form);
-        await("Anna's price among the users' prices", () -> {
+        AppDriver.waitFor("Anna's price among the users' prices", 30, () -> {
             for (int i = 0; i < detail.getListAdapter().getCount(); i++) {
                 Object row = detail.getListAdapter().getItem(i);
                 if (row instanceof RSProductUserPrice && "Anna".equals(((RSProductUserPrice) row).UserName)
@@ -144,13 +135,8 @@ public class DataEntryJourneyTest {
         shadowOf(main).receiveResult(modal.getIntent(), shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
     }
 
-    private ProductDetailFragment detail() throws Exception {
-        await("the product detail", () -> AppDriver.fragment(main, ProductDetailFragment.class) != null);
-        return AppDriver.fragment(main, ProductDetailFragment.class);
-    }
-
     private String detailName() throws Exception {
-        return ((TextView) detail().getView().findViewById(R.id.tv_product_name)).getText().toString();
+        return AppDriver.text(AppDriver.waitForFragment(main, ProductDetailFragment.class).getView(), R.id.tv_product_name);
     }
 
     /** Saving the form shows the warning and leaves the form open. */
@@ -167,35 +153,10 @@ public class DataEntryJourneyTest {
      * and price stay away from what the other journeys count.
      */
     private static void chooseStore(View form, String brand, String city, String zip, String address) throws Exception {
-        choose(form, R.id.ms_supermercato, brand);
-        choose(form, R.id.ms_province, city);
-        choose(form, R.id.ms_city, city);
-        choose(form, R.id.ms_zip, zip);
-        choose(form, R.id.ms_indirizzo, address);
-    }
-
-    /** Taps the labelled row of a DialogSpinner's dialog, opening it again until its list has loaded. */
-    private static void choose(View form, int spinner, String label) throws Exception {
-        await(label, () -> {
-            form.findViewById(spinner).performClick();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ListAdapter items = dialog.getListView().getAdapter();
-            for (int i = 0; i < items.getCount(); i++) {
-                if (label.equals(String.valueOf(items.getItem(i)))) {
-                    shadowOf(dialog).clickOnItem(i);
-                    return true;
-                }
-            }
-            dialog.dismiss();
-            return false;
-        });
-    }
-
-    /** Waits while the main looper's clock runs on, for the screens' delayed steps. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        AppDriver.waitFor(what, 30, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
+        AppDriver.choose(form, R.id.ms_supermercato, brand);
+        AppDriver.choose(form, R.id.ms_province, city);
+        AppDriver.choose(form, R.id.ms_city, city);
+        AppDriver.choose(form, R.id.ms_zip, zip);
+        AppDriver.choose(form, R.id.ms_indirizzo, address);
     }
 }

@@ -3,7 +3,6 @@ package it.jalvono.mainapp.fragment;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import java.net.ServerSocket;
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
-import it.jalvono.mainapp.network.RSSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +34,7 @@ public class InfoPagesJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
-        main = Robolectric.buildActivity(MainActivity.class, AppDriver.signUp(AppDriver.newEmail(), "secret1")).setup();
-        AppDriver.fix(45.4642, 9.19);
-        AppDriver.waitFor("the user's area", 30, () -> RSSession.getCurrentSession().getUserLocation() != null);
+        main = AppDriver.mainScreen(45.4642, 9.19);
     }
 
     @After
@@ -55,9 +49,8 @@ public class InfoPagesJourneyTest {
         for (int i = 0; i < 3; i++) {
             AppDriver.menu(main.get(), 4, i + 1);
             View page = AppDriver.fragment(main.get(), BaseWebFragment.class).getView();
-            TextView text = (TextView) page.findViewById(R.id.text);
             String head = heads[i];
-            AppDriver.waitFor(titles[i], 30, () -> text.getText().toString().startsWith(head));
+            AppDriver.waitFor(titles[i], 30, () -> AppDriver.text(page, R.id.text).startsWith(head));
             assertEquals(View.GONE, page.findViewById(R.id.loading_screen).getVisibility());
             assertEquals(titles[i], main.get().getSupportActionBar().getTitle());
         }
@@ -80,9 +73,9 @@ public class InfoPagesJourneyTest {
             System.setProperty("http.proxyPort", proxy);
         }
         assertEquals(View.VISIBLE, page.findViewById(R.id.loading_screen).getVisibility());
-        String message = ((TextView) page.findViewById(R.id.tv_loader_message)).getText().toString();
+        String message = AppDriver.text(page, R.id.tv_loader_message);
         assertFalse(message.isEmpty() || message.equals(main.get().getString(R.string.loading_message)));
-        assertEquals("", ((TextView) page.findViewById(R.id.text)).getText().toString());
+        assertEquals("", AppDriver.text(page, R.id.text));
     }
 
     @Test

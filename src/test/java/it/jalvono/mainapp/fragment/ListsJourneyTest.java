@@ -5,9 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +26,6 @@ import it.jalvono.mainapp.network.RSSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The shopping-list jobs, through the app's screens against the stand-in server: lists, creating
@@ -43,9 +39,7 @@ public class ListsJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
-        main = AppDriver.mainScreen(45.4642, 9.19);
+        main = AppDriver.mainScreen(45.4642, 9.19).get();
     }
 
     @Test
@@ -53,10 +47,10 @@ public class ListsJourneyTest {
         addOffers(0, 1);
         MyListsFragment lists = openLists(1);
         RSLists.RSList list = (RSLists.RSList) lists.getListAdapter().getItem(0);
-        View row = row(lists, 0);
-        assertEquals("La mia lista", text(row, R.id.tv_lists_name));
-        assertEquals("2 prodotti", text(row, R.id.tv_lists_products_count));
-        assertTrue(text(row, R.id.tv_lists_date).matches("\\d\\d \\S+ 20\\d\\d"));
+        View row = AppDriver.row(lists, 0);
+        assertEquals("La mia lista", AppDriver.text(row, R.id.tv_lists_name));
+        assertEquals("2 prodotti", AppDriver.text(row, R.id.tv_lists_products_count));
+        assertTrue(AppDriver.text(row, R.id.tv_lists_date).matches("\\d\\d \\S+ 20\\d\\d"));
         assertTrue(list.Default);
         assertEquals(list.ID, (int) RSSession.getCurrentSession().getUserProfile().DefaultList);
     }
@@ -67,7 +61,7 @@ public class ListsJourneyTest {
         create(lists, "");
         create(lists, "Spesa");
         AppDriver.waitFor("the new list", 30, () -> lists.getListAdapter().getCount() == 1);
-        assertEquals("Spesa", text(row(lists, 0), R.id.tv_lists_name));
+        assertEquals("Spesa", AppDriver.text(AppDriver.row(lists, 0), R.id.tv_lists_name));
     }
 
     @Test
@@ -76,14 +70,14 @@ public class ListsJourneyTest {
         create(lists, "Spesa");
         AppDriver.waitFor("the default list", 30, () -> lists.getListAdapter().getCount() == 1
                 && RSSession.getCurrentSession().getUserProfile().DefaultList > 0);
-        View row = row(lists, 0), menu = row.findViewById(R.id.menu_container);
+        View row = AppDriver.row(lists, 0), menu = row.findViewById(R.id.menu_container);
         row.findViewById(R.id.ib_more).performClick();
         assertEquals(View.VISIBLE, menu.getVisibility());
         row.findViewById(R.id.bt_undo).performClick();
         assertEquals(View.GONE, menu.getVisibility());
         row.findViewById(R.id.ib_more).performClick();
         row.findViewById(R.id.bt_delete).performClick();
-        AppDriver.waitFor("the empty lists", 30, () -> "Nessuna lista".equals(text(lists.getView(), R.id.tv_loader_message)));
+        AppDriver.waitFor("the empty lists", 30, () -> "Nessuna lista".equals(AppDriver.text(lists.getView(), R.id.tv_loader_message)));
         assertEquals(-1, (int) RSSession.getCurrentSession().getUserProfile().DefaultList);
     }
 
@@ -104,8 +98,7 @@ public class ListsJourneyTest {
         assertEquals(1, stores.getArguments().getInt(StoreDetailFragment.EXTRA_STORE_ID));
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
-        detail.getListView().performItemClick(row(detail, 0), 0, 0);
-        ShadowLooper.idleMainLooper();
+        AppDriver.tap(detail, 0);
         assertNotNull(AppDriver.fragment(main, ProductDetailFragment.class));
     }
 
@@ -113,18 +106,15 @@ public class ListsJourneyTest {
     public void removedOfferLeavesTheDetailAndTheCount() throws Exception {
         addOffers(0, 1);
         MyListDetailFragment detail = openDetail();
-        View row = row(detail, 0);
+        View row = AppDriver.row(detail, 0);
         row.findViewById(R.id.ib_more).performClick();
         row.findViewById(R.id.bt_delete).performClick();
-        AppDriver.waitFor("the list without the milk", 30, () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return SKIMMED.equals(names(detail));
-        });
+        AppDriver.waitFor("the list without the milk", 30, () -> SKIMMED.equals(names(detail)));
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         MyListsFragment lists = AppDriver.fragment(main, MyListsFragment.class);
         AppDriver.waitFor("the new count", 30, () -> lists.getListAdapter().getCount() == 1
-                && "1 prodotti".equals(text(row(lists, 0), R.id.tv_lists_products_count)));
+                && "1 prodotti".equals(AppDriver.text(AppDriver.row(lists, 0), R.id.tv_lists_products_count)));
     }
 
     /** Taps the add button of the given rows of the offers screen, one after another. */
@@ -132,28 +122,25 @@ public class ListsJourneyTest {
         ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
         AppDriver.waitFor("the offers", 30, () -> offers.getListAdapter().getCount() >= 10);
         for (int row : rows) {
-            row(offers, row).findViewById(R.id.bt_add_to_list).performClick();
-            AppDriver.waitFor("the added dialog", 30, () -> AppDriver.fragment(main, ProductAddedDialogFragment.class) != null);
+            AppDriver.row(offers, row).findViewById(R.id.bt_add_to_list).performClick();
+            AppDriver.waitForFragment(main, ProductAddedDialogFragment.class);
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         }
     }
 
     /** Opens "Liste" from the user's section of the menu and waits for the given number of lists. */
     private MyListsFragment openLists(int count) throws Exception {
-        menu("Area Personale");
-        menu("Liste");
-        ShadowLooper.idleMainLooper();
+        AppDriver.menu(main, 3, 2);
         MyListsFragment lists = AppDriver.fragment(main, MyListsFragment.class);
         AppDriver.waitFor("the lists", 30, () -> count > 0 ? lists.getListAdapter().getCount() == count
-                : "Nessuna lista".equals(text(lists.getView(), R.id.tv_loader_message)));
+                : "Nessuna lista".equals(AppDriver.text(lists.getView(), R.id.tv_loader_message)));
         return lists;
     }
 
     /** Opens the only list's detail and waits for its offers. */
     private MyListDetailFragment openDetail() throws Exception {
         MyListsFragment lists = openLists(1);
-        lists.getListView().performItemClick(row(lists, 0), 0, 0);
-        ShadowLooper.idleMainLooper();
+        AppDriver.tap(lists, 0);
         MyListDetailFragment detail = AppDriver.fragment(main, MyListDetailFragment.class);
         AppDriver.waitFor("the list's offers", 30, () -> detail.getListAdapter().getCount() > 0);
         return detail;
@@ -179,30 +166,8 @@ public class ListsJourneyTest {
         return null;
     }
 
-    /** Taps the drawer menu row with the given title. */
-    private void menu(String title) {
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
-        ListAdapter adapter = menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, menu);
-            if (row.findViewById(R.id.tv_menu_item_title) != null && title.equals(text(row, R.id.tv_menu_item_title))) {
-                menu.performItemClick(row, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        fail("No menu row " + title);
-    }
-
-    private static View row(android.support.v4.app.ListFragment list, int position) {
-        return list.getListAdapter().getView(position, null, list.getListView());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String slotPrice(MyListDetailFragment detail, int slot) {
-        return text(detail.getView().findViewById(slot), R.id.tv_list_price);
+        return AppDriver.text(detail.getView().findViewById(slot), R.id.tv_list_price);
     }
 
     /** The names of the offers listed, in order. */

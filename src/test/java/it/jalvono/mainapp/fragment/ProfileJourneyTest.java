@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,13 +31,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.network.RSSession;
-import it.jalvono.mainapp.widget.DialogSpinner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,9 +53,7 @@ public class ProfileJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
-        main = AppDriver.mainScreen(45.4642, 9.19);
+        main = AppDriver.mainScreen(45.4642, 9.19).get();
     }
 
     @Test
@@ -69,7 +64,7 @@ public class ProfileJourneyTest {
         assertFalse(name.isEnabled());
         assertEquals(Arrays.asList("", "", "", "Non impostato", "01/01/1990", "", "", "", "0 selezionati", "0 selezionati"),
                 Arrays.asList(label(form, R.id.ms_province), label(form, R.id.ms_city), label(form, R.id.ms_zip),
-                        label(form, R.id.ms_sex), text(form, R.id.et_data_nascita), text(form, R.id.et_cellulare),
+                        label(form, R.id.ms_sex), AppDriver.text(form, R.id.et_data_nascita), AppDriver.text(form, R.id.et_cellulare),
                         label(form, R.id.ms_job), label(form, R.id.ms_childrens), label(form, R.id.ms_fidelities),
                         label(form, R.id.ms_animals)));
     }
@@ -77,26 +72,26 @@ public class ProfileJourneyTest {
     @Test
     public void editedProfileIsSavedAndShownAgain() throws Exception {
         View form = openProfile();
-        choose(form, R.id.ms_province, "Roma");
-        choose(form, R.id.ms_city, "Tivoli");
-        choose(form, R.id.ms_zip, "00019");
-        choose(form, R.id.ms_sex, "Femmina");
+        AppDriver.choose(form, R.id.ms_province, "Roma");
+        AppDriver.choose(form, R.id.ms_city, "Tivoli");
+        AppDriver.choose(form, R.id.ms_zip, "00019");
+        AppDriver.choose(form, R.id.ms_sex, "Femmina");
         form.findViewById(R.id.et_data_nascita).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1985, 4, 20);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         AppDriver.type(form, R.id.et_cellulare, "3331234567");
-        choose(form, R.id.ms_job, "Studente");
-        choose(form, R.id.ms_childrens, "Due");
-        choose(form, R.id.ms_fidelities, "SuperCasa - Carta SuperCasa", "ElettroMondo - Mondo Club");
-        choose(form, R.id.ms_animals, "Gatto");
+        AppDriver.choose(form, R.id.ms_job, "Studente");
+        AppDriver.choose(form, R.id.ms_childrens, "Due");
+        AppDriver.choose(form, R.id.ms_fidelities, "SuperCasa - Carta SuperCasa", "ElettroMondo - Mondo Club");
+        AppDriver.choose(form, R.id.ms_animals, "Gatto");
         save(form);
 
         AppDriver.menu(main, 3, 2);
         View again = openProfile();
         assertEquals(Arrays.asList("Roma", "Tivoli", "00019", "Femmina", "20/05/1985", "3331234567", "Studente", "Due", "2 selezionati", "Gatto"),
                 Arrays.asList(label(again, R.id.ms_province), label(again, R.id.ms_city), label(again, R.id.ms_zip), label(again, R.id.ms_sex),
-                        text(again, R.id.et_data_nascita), text(again, R.id.et_cellulare), label(again, R.id.ms_job),
+                        AppDriver.text(again, R.id.et_data_nascita), AppDriver.text(again, R.id.et_cellulare), label(again, R.id.ms_job),
                         label(again, R.id.ms_childrens), label(again, R.id.ms_fidelities), label(again, R.id.ms_animals)));
     }
 
@@ -120,7 +115,7 @@ public class ProfileJourneyTest {
         pickFromGallery(form, file);
         save(form);
         View user = ((ListView) main.findViewById(R.id.lv_menu)).getChildAt(1);
-        assertEquals("Anna Bianchi", text(user, R.id.tv_menu_item_title));
+        assertEquals("Anna Bianchi", AppDriver.text(user, R.id.tv_menu_item_title));
         assertEquals(320, downloadedWidth(user, R.id.iv_icon));
         AppDriver.menu(main, 3, 2);
         assertEquals(320, downloadedWidth(openProfile(), R.id.iv_profile_photo));
@@ -129,7 +124,7 @@ public class ProfileJourneyTest {
     /** Saves the profile and waits for the answer (the progress shown meanwhile closes) and the redrawn screen. */
     private static void save(View form) throws Exception {
         form.findViewById(R.id.btn_save_profile).performClick();
-        await("the save", () -> !ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.waitFor("the save", 30, () -> !ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -173,7 +168,7 @@ public class ProfileJourneyTest {
         ImageView image = (ImageView) root.findViewById(id);
         Method info = image.getDrawable().getClass().getMethod("getBitmapInfo");
         info.setAccessible(true);
-        await("the downloaded image", () -> {
+        AppDriver.waitFor("the downloaded image", 30, () -> {
             image.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
             return info.invoke(image.getDrawable()) != null;
         });
@@ -184,45 +179,11 @@ public class ProfileJourneyTest {
     private View openProfile() throws Exception {
         AppDriver.menu(main, 3, 1);
         View form = AppDriver.fragment(main, ProfileFragment.class).getView();
-        await("the profile", () -> text(form, R.id.et_nome_cognome).length() > 0);
+        AppDriver.waitFor("the profile", 30, () -> AppDriver.text(form, R.id.et_nome_cognome).length() > 0);
         return form;
-    }
-
-    /** Taps the labelled rows of a DialogSpinner's dialog (then OK if multi-choice), opening it again until its list has loaded. */
-    private static void choose(View form, int spinner, String... labels) throws Exception {
-        DialogSpinner<?> field = (DialogSpinner<?>) form.findViewById(spinner);
-        await(labels[0], () -> {
-            field.performClick();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ListAdapter items = dialog.getListView().getAdapter();
-            int found = 0;
-            for (int i = 0; i < items.getCount(); i++) {
-                if (Arrays.asList(labels).contains(String.valueOf(items.getItem(i)))) {
-                    shadowOf(dialog).clickOnItem(i);
-                    found++;
-                }
-            }
-            if (found == labels.length && !field.getSingleChoice()) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-            dialog.dismiss();
-            return found == labels.length;
-        });
     }
 
     private static String label(View form, int id) {
         return String.valueOf(((Spinner) form.findViewById(id)).getAdapter().getItem(0));
-    }
-
-    private static String text(View form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
-    /** Waits while the main looper's clock runs on. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        AppDriver.waitFor(what, 30, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 }

@@ -3,8 +3,6 @@ package it.jalvono.mainapp.fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +22,6 @@ import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.controller.RSController;
-import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.ProductAddedDialogFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -39,22 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreJourneyTest {
     /** Store markers by position: SuperCasa 1 and 2 and Mercato Verde 3 are in view at zoom 12. */
     private static final String PIN = "45.4642,9.19", STORE1 = "45.4615,9.185", STORE2 = "45.448,9.205", STORE3 = "45.475,9.187";
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.resetApp();
-        AppDriver.waitForServer();
+        main = AppDriver.mainScreen(45.4642, 9.19).get();
     }
 
     @Test
     public void storesMapListsBrandsAndShowsMarkersInView() throws Exception {
-        MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
-        final StoreMapFragment map = storesMap(main);
-        final View row = row(map, 0);
+        final StoreMapFragment map = storesMap();
+        final View row = AppDriver.row(map, 0);
         assertEquals(Arrays.asList("SuperCasa", "4 punti vendita", "18 prodotti in offerta"),
                 texts(row, R.id.tv_store_name, R.id.tv_store_points, R.id.tv_offers_count));
         assertEquals(Arrays.asList("Mercato Verde", "2 punti vendita", "13 prodotti in offerta"),
-                texts(row(map, 1), R.id.tv_store_name, R.id.tv_store_points, R.id.tv_offers_count));
+                texts(AppDriver.row(map, 1), R.id.tv_store_name, R.id.tv_store_points, R.id.tv_offers_count));
         AppDriver.waitFor("the brand logo", 30, () -> ((ImageView) row.findViewById(R.id.iv_store_logo)).getDrawable() != null);
         GoogleMap google = googleMap(map);
         waitMarkers(google, PIN, STORE1, STORE2, STORE3);
@@ -67,11 +62,10 @@ public class StoreJourneyTest {
 
     @Test
     public void brandRowOpensItsStoresAroundTheMapCamera() throws Exception {
-        MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
-        StoreDetailFragment stores = brandStores(main);
+        StoreDetailFragment stores = brandStores();
         assertEquals(Arrays.asList("Via Torino 12", "20122 Milano", String.format("%.1f km", 0.49), "25 prodotti in offerta"),
-                texts(row(stores, 0), R.id.tv_store_address, R.id.tv_store_city, R.id.tv_store_distance, R.id.tv_offers_count));
-        assertEquals("Via Nazionale 50", texts(row(stores, 3), R.id.tv_store_address).get(0));
+                texts(AppDriver.row(stores, 0), R.id.tv_store_address, R.id.tv_store_city, R.id.tv_store_distance, R.id.tv_offers_count));
+        assertEquals("Via Nazionale 50", texts(AppDriver.row(stores, 3), R.id.tv_store_address).get(0));
         assertEquals("SuperCasa", main.getSupportActionBar().getTitle());
         GoogleMap google = googleMap(stores);
         assertEquals(12, google.getCameraPosition().zoom, 0);
@@ -80,94 +74,56 @@ public class StoreJourneyTest {
 
     @Test
     public void storeOpensItsOffersPagedWithAddToList() throws Exception {
-        final MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
-        tap(brandStores(main), 0);
+        AppDriver.tap(brandStores(), 0);
         final StoreProductsFragment offers = AppDriver.fragment(main, StoreProductsFragment.class);
         final View header = offers.getView();
         assertEquals(Arrays.asList("25 prodotti in offerta", "4 punti vendita"), texts(header, R.id.tv_offers_count, R.id.tv_store_points));
         AppDriver.waitFor("the brand logo", 30, () -> ((ImageView) header.findViewById(R.id.iv_store_logo)).getDrawable() != null);
         for (final int count : new int[]{10, 20, 25}) {
             AppDriver.waitFor(count + " offers", 30, () -> offers.getListAdapter().getCount() == count);
-            row(offers, count - 1);
+            AppDriver.row(offers, count - 1);
         }
-        row(offers, 24).findViewById(R.id.bt_add_to_list).performClick();
-        AppDriver.waitFor("the added dialog", 30, () -> AppDriver.fragment(main, ProductAddedDialogFragment.class) != null);
-        assertEquals(texts(row(offers, 24), R.id.tv_product_name),
-                texts(AppDriver.fragment(main, ProductAddedDialogFragment.class).getView(), R.id.tv_product_name));
+        AppDriver.row(offers, 24).findViewById(R.id.bt_add_to_list).performClick();
+        assertEquals(texts(AppDriver.row(offers, 24), R.id.tv_product_name),
+                texts(AppDriver.waitForFragment(main, ProductAddedDialogFragment.class).getView(), R.id.tv_product_name));
     }
 
     @Test
     public void relocatingMovesMapAndStoresToTheNewPlace() throws Exception {
-        MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
-        final StoreMapFragment map = storesMap(main);
+        final StoreMapFragment map = storesMap();
         waitMarkers(googleMap(map), PIN, STORE1, STORE2, STORE3);
-        relocate(main, "Roma 00185 Via Merulana 10");
+        AppDriver.relocate(main, "Roma 00185 Via Merulana 10");
         // Mercato Verde's store in Via Tiburtina is now the nearest.
         AppDriver.waitFor("the rows around Roma", 30, () -> map.getListAdapter().getCount() == 3
-                && texts(row(map, 0), R.id.tv_store_name).get(0).equals("Mercato Verde"));
+                && texts(AppDriver.row(map, 0), R.id.tv_store_name).get(0).equals("Mercato Verde"));
         waitMarkers(googleMap(map), "41.9,12.505", "41.901,12.492", "41.903,12.515");
     }
 
     /** Job 4's mend: stores that stay in view get their markers back after the map is cleared. */
     @Test
     public void relocatingNearbyKeepsMarkersOfStoresStillInView() throws Exception {
-        MainActivity main = AppDriver.mainScreen(45.4642, 9.19);
-        StoreMapFragment map = storesMap(main);
+        StoreMapFragment map = storesMap();
         waitMarkers(googleMap(map), PIN, STORE1, STORE2, STORE3);
-        relocate(main, "20122 Milano");
+        AppDriver.relocate(main, "20122 Milano");
         waitMarkers(googleMap(map), "45.461,9.199", STORE1, STORE2, STORE3);
     }
 
     /** Opens "Supermercati" of the first market from the drawer menu, and waits for its rows. */
-    private static StoreMapFragment storesMap(MainActivity main) throws Exception {
+    private StoreMapFragment storesMap() throws Exception {
         AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu);
-        for (int i = 0; ; i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            View title = row.findViewById(R.id.tv_menu_item_title);
-            if (title != null && ((TextView) title).getText().toString().equals("Supermercati")) {
-                menu.performItemClick(row, i, i);
-                break;
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return shown(main, StoreMapFragment.class, 3);
+        AppDriver.menu(main, 1, 3);
+        return AppDriver.list(main, StoreMapFragment.class, 3);
     }
 
     /** Taps SuperCasa's row on the stores map and waits for its four stores. */
-    private static StoreDetailFragment brandStores(MainActivity main) throws Exception {
-        tap(storesMap(main), 0);
-        return shown(main, StoreDetailFragment.class, 4);
-    }
-
-    /** The shown list screen of the given type, once it has the given number of rows. */
-    private static <T extends ListFragment> T shown(MainActivity main, Class<T> type, int rows) throws Exception {
-        final T fragment = AppDriver.fragment(main, type);
-        AppDriver.waitFor(rows + " rows", 30, () -> fragment.getListAdapter().getCount() == rows);
-        return fragment;
-    }
-
-    private static void relocate(MainActivity main, String address) {
-        main.findViewById(R.id.tv_change_location).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = AppDriver.fragment(main, LocateDialogFragment.class).getView();
-        AppDriver.type(form, R.id.et_address, address);
-        form.findViewById(R.id.btn_send).performClick();
-    }
-
-    private static View row(ListFragment fragment, int position) {
-        ListView list = fragment.getListView();
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void tap(ListFragment fragment, int position) {
-        fragment.getListView().performItemClick(row(fragment, position), position, fragment.getListAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
+    private StoreDetailFragment brandStores() throws Exception {
+        AppDriver.tap(storesMap(), 0);
+        return AppDriver.list(main, StoreDetailFragment.class, 4);
     }
 
     private static List<String> texts(View view, int... ids) {
         List<String> texts = new ArrayList<String>();
-        for (int id : ids) texts.add(String.valueOf(((TextView) view.findViewById(id)).getText()));
+        for (int id : ids) texts.add(AppDriver.text(view, id));
         return texts;
     }
 
