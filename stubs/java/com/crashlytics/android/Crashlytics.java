@@ -3,19 +3,9 @@ package com.crashlytics.android;
 
 public class Crashlytics {
 
-    private static String sUserName;
-
     /**
-     * Keeps the name (null allowed) in memory.
+     * Accepts any name, null included; nothing is reported.
      */
     public static void setUserName(String name) {
-        sUserName = name;
-    }
-
-    /**
-     * Test hook: the name set last.
-     */
-    public static String getUserName() {
-        return sUserName;
     }
 }

@@ -2,27 +2,14 @@
 package com.google.android.gms.maps;
 
 /**
- * Plain flags; nothing reacts to them.
+ * Nothing is drawn, so no setting changes anything.
  */
 public final class UiSettings {
 
-    private boolean mZoomGestures = true;
-    private boolean mScrollGestures = true;
-
     public void setZoomGesturesEnabled(boolean enabled) {
-        mZoomGestures = enabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return mZoomGestures;
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
-        mScrollGestures = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return mScrollGestures;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
