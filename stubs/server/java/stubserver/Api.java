@@ -331,8 +331,8 @@ final class Api {
     }
 
     private Map<String, Object> detail(Product p, int id, float price, Date to, String link, int sb, List<String> stores) {
-        return m("BuyLink", link, "DateTo", Data.date(to), "ID", id, "Price", price, "SizeLabel", p.Size, "SizeQuantity", p.Qty,
-                "Stores", m("ID", sb, "Value", stores), "UnitLabel", "\u20ac/" + p.Unit, "UnitPrice", r2(p.Qty > 0 ? price / p.Qty : price));
+        return m("BuyLink", link, "DateTo", Data.date(to), "ID", id, "Price", price, "SizeLabel", p.Unit, "SizeQuantity", p.Qty,
+                "Stores", m("ID", sb, "Value", stores), "UnitLabel", p.Unit, "UnitPrice", r2(p.Qty > 0 ? price / p.Qty : price));
     }
 
     private List<String> addresses(int sb, int area) {
@@ -358,7 +358,6 @@ final class Api {
             p.Qty = i(s(b, "quantity"));
             p.Unit = "";
             for (Lookup f : d.Formats) if (f.ID == i(s(b, "format"))) p.Unit = f.Value;
-            p.Size = (int) p.Qty + " " + p.Unit;
             Brand r = st == null ? null : d.brand(st.SB);
             p.Market = r == null ? 1 : r.Markets.get(0);
             d.Products.add(p);
@@ -443,7 +442,7 @@ final class Api {
                 x.put("OfferId", best.id);
                 x.put("Original", p.ID);
                 x.put("Quantity", 1);
-                x.put("SizeLabel", p.Size);
+                x.put("SizeLabel", p.Unit);
                 x.put("SizeQuantity", p.Qty);
                 os.add(x);
                 tot += best.Price;

@@ -32,7 +32,7 @@ final class Data {
     static class Store { int ID, SB; String Address, City, Zip; double Lat, Lng; }
     static class Category { int Id, Market; String Name, Icon; List<Category> Children = new ArrayList<>(); }
     static class Offer { int SB, Area, Leaflet; float Price; transient int id; }
-    static class Product { int ID, Market, Category; String EAN, Name, Brand, Image, Size, Unit; float Qty; List<Offer> Offers = new ArrayList<>(); }
+    static class Product { int ID, Market, Category; String EAN, Name, Brand, Image, Unit; float Qty; List<Offer> Offers = new ArrayList<>(); }
     static class Leaflet { int ID, SB, Market, FromDays, ToDays; String Image; }
     static class Lookup { int ID; String Value, Brand; }
     static class SeedUser { String Username, Password; JsonObject Profile; }

@@ -15,19 +15,24 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import it.jalvono.mainapp.activity.LoginActivity;
@@ -56,8 +61,12 @@ public final class AppDriver {
      * The app's singletons (and the support library's broadcast manager, where earlier tests'
      * screens stay registered) outlive a test in Robolectric's class loader; each test starts anew.
      * A locating left running by an earlier test would time out into this one, so it ends here.
+     * Ion and AsyncTask keep work across tests too: an image load cut off by an earlier test's end
+     * never completes, and blocks the marker downloads behind it, so both start anew.
      */
     public static void resetApp() throws Exception {
+        ((Map<?, ?>) field(Ion.class, null, "instances")).clear();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         Object locating = field(LocationController.class, null, "sInstance");
         Object listener = locating == null ? null : field(LocationController.class, locating, "mLocationListener");
         Timer timeout = listener == null ? null : (Timer) field(listener.getClass(), listener, "mTimerTimeout");

@@ -15,21 +15,12 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService");
     }
 
-    protected String[] getSenderIds(Context context) {
-        throw new IllegalStateException("getSenderIds is not overridden");
-    }
-
     protected abstract void onMessage(Context context, Intent intent);
-
-    protected abstract void onError(Context context, String errorId);
 
     protected abstract void onRegistered(Context context, String registrationId);
 
-    protected abstract void onUnregistered(Context context, String registrationId);
-
     /**
-     * A registration id is stored before onRegistered; an unregistration clears the stored id and
-     * passes the old one to onUnregistered.
+     * A registration id is stored before onRegistered.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -37,17 +28,8 @@ public abstract class GCMBaseIntentService extends IntentService {
         String action = intent.getAction();
         if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
             String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-            String error = intent.getStringExtra("error");
-            if (registrationId != null) {
-                GCMRegistrar.setRegistrationId(context, registrationId);
-                onRegistered(context, registrationId);
-            } else if (error != null) {
-                onError(context, error);
-            } else if (intent.getStringExtra("unregistered") != null) {
-                String old = GCMRegistrar.getRegistrationId(context);
-                GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, old);
-            }
+            GCMRegistrar.setRegistrationId(context, registrationId);
+            onRegistered(context, registrationId);
         } else if (GCMRegistrar.ACTION_RECEIVE.equals(action)) {
             onMessage(context, intent);
         }

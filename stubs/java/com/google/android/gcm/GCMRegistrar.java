@@ -60,7 +60,7 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Stores the id; "" clears it. GCMBaseIntentService calls this when a registration arrives.
+     * Stores the id. GCMBaseIntentService calls this when a registration arrives.
      */
     public static void setRegistrationId(Context context, String registrationId) {
         prefs(context).edit().putString(PREF_REG_ID, registrationId).apply();

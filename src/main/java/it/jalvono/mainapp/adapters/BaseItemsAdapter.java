@@ -40,10 +40,6 @@ public abstract class BaseItemsAdapter<T> extends BaseAdapter implements ICleara
         this.mListener = listener;
     }
 
-    public Context getContext() {
-        return mContext;
-    }
-
     @Override
     public int getCount() {
         return mItems.size();

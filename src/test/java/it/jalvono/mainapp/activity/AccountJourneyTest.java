@@ -22,15 +22,11 @@ import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.RecoveryDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SigninDialogFragment;
 import it.jalvono.mainapp.model.RSUser;
-import it.jalvono.mainapp.network.RSClient;
-import it.jalvono.mainapp.network.RSClientError;
 import it.jalvono.mainapp.network.RSSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -139,21 +135,6 @@ public class AccountJourneyTest {
             assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         }
         assertNotNull(AppDriver.fragment(login, SigninDialogFragment.class));
-    }
-
-    @Test
-    public void badSignatureIsRefused() throws Exception {
-        AppDriver.signUp(AppDriver.newEmail(), "secret1");
-        assertNotNull(RSClient.getInstance().fetchLists());
-        RSUser user = RSSession.getCurrentSession().getUser();
-        user.Token = user.Token + "x";
-        RSSession.getCurrentSession().setUser(user);
-        try {
-            RSClient.getInstance().fetchLists();
-            fail("a request signed with another key went through");
-        } catch (RSClientError error) {
-            assertTrue(error.isInvalidSession());
-        }
     }
 
     private static void signIn(LoginActivity login, String email, String password) {

@@ -155,6 +155,9 @@ public class CatalogueJourneyTest {
         ProductDetailAdapter rows = detail.getAdapter();
         assertNull(rows.getItem(0));
         assertEquals(RSProductDetails.RSProductDetail.class, rows.getItem(3).getClass());
+        View offer = AppDriver.row(detail, 1);
+        assertEquals("1 L", AppDriver.text(offer, R.id.tv_product_size));
+        assertEquals("1.19 €/L", AppDriver.text(offer, R.id.tv_product_unit_price));
         assertNull(rows.getItem(4));
         assertEquals("Mario", ((RSProductUserPrices.RSProductUserPrice) rows.getItem(5)).UserName);
         detail.getView().findViewById(R.id.bt_product_add_to_list).performClick();

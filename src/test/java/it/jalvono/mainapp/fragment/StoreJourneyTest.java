@@ -99,7 +99,7 @@ public class StoreJourneyTest {
         waitMarkers(googleMap(map), "41.9,12.505", "41.901,12.492", "41.903,12.515");
     }
 
-    /** Job 4's mend: stores that stay in view get their markers back after the map is cleared. */
+    /** After a short move the map is cleared and redrawn: the pin moves and stores still in view get their markers back. */
     @Test
     public void relocatingNearbyKeepsMarkersOfStoresStillInView() throws Exception {
         StoreMapFragment map = storesMap();
