@@ -244,7 +244,7 @@ final class Api {
             Map<String, String> qp = new HashMap<>();
             for (String part : pct(rawQuery).split("&")) {
                 int k = part.indexOf('=');
-                qp.put(k >= 0 ? part.substring(0, k) : part, k >= 0 ? part.substring(k + 1) : null);
+                qp.put(k >= 0 ? part.substring(0, k) : part, k >= 0 ? part.substring(k + 1) : "");
             }
             p.putAll(qp);
         }

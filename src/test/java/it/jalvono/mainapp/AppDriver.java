@@ -40,6 +40,7 @@ import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.adapters.MenuAdapter;
 import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SignupDialogFragment;
+import it.jalvono.mainapp.model.RSUser;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,13 @@ public final class AppDriver {
                 }
             }
         });
+    }
+
+    /** The server no longer knows the signed-in session, as after its restart. */
+    public static void forgetSession() {
+        RSUser user = RSSession.getCurrentSession().getUser();
+        user.UserId = "restarted-server-forgot-me";
+        RSSession.getCurrentSession().setUser(user);
     }
 
     public static String newEmail() {
@@ -193,6 +201,8 @@ public final class AppDriver {
         DialogSpinner<?> field = (DialogSpinner<?>) form.findViewById(spinner);
         waitFor(labels[0], 30, () -> {
             field.performClick();
+            // The dialog is drawn, its ticked rows with it, before the user taps.
+            ShadowLooper.idleMainLooper();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ListAdapter items = dialog.getListView().getAdapter();
             int found = 0;

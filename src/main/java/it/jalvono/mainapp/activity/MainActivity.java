@@ -105,6 +105,8 @@ public class MainActivity extends ActionBarActivity implements
 
 	private AtomicInteger mOpenCounter = new AtomicInteger();
 	private boolean mShowingStoreBrandsLoading = false;
+	// True from an automatic locate until its fix or timeout arrives; onResume starts it again.
+	private boolean mLocating = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,8 +194,9 @@ public class MainActivity extends ActionBarActivity implements
 			FragmentUtils.navigateTo(R.id.fragment_container, new ProductsFragment(), args);
 		}
 		// Push intents that launch the activity arrive here as the start intent and are routed
-		// just like those delivered later through onNewIntent.
-		onNewIntent(getIntent());
+		// just like those delivered later through onNewIntent; a recreated screen has routed it.
+		if (savedInstanceState == null)
+			onNewIntent(getIntent());
 
 		// Rate me dialog
 		AppRater.app_launched(this);
@@ -306,6 +309,9 @@ public class MainActivity extends ActionBarActivity implements
 		FragmentUtils.getInstance().setFragmentManager(getSupportFragmentManager());
 		LocalBroadcastManager.getInstance(this).registerReceiver(mLocationChanged,
 				new IntentFilter(LocationController.LOCATION_CHANGED));
+		// onPause stopped a locate that had no answer yet.
+		if (mLocating)
+			LocationController.getInstance().startUpdatePosition(30 * 1000);
 	}
 
 	@Override
@@ -414,19 +420,19 @@ public class MainActivity extends ActionBarActivity implements
 	public void onEventMainThread(SignoutEvent event) {
 		// Both sign-out and session expiry end here and return to login. finish() keeps this
 		// screen off the back stack.
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		Intent login = new Intent(this, LoginActivity.class);
 		startActivity(login);
 		finish();
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	public void onEventMainThread(SessionExpiredEvent event) {
 		// The server no longer accepts this session, so it ends here and login does not bounce back.
 		RSSession.getCurrentSession().signout();
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		Intent login = new Intent(this, LoginActivity.class);
 		startActivity(login);
 		finish();
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	public void onEventMainThread(SingleProductFetchedEvent event) {
@@ -601,6 +607,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void locateClicked() {
 		GAUtil.sendEvent("Localize", "Auto", null, null);
 		showProgressLoading("In attesa di ricevere la tua posizione...");
+		mLocating = true;
 		LocationController.getInstance().startUpdatePosition(30 * 1000);
 	}
 
@@ -627,6 +634,7 @@ public class MainActivity extends ActionBarActivity implements
 	    	Location loc = intent.getParcelableExtra(LocationController.EXTRA_LOCATION);
 	    	boolean timeouted = intent.getBooleanExtra(LocationController.EXTRA_TIMEOUT, false);
 	    	Log.d("LOCATION", "Location changed: " + loc + ", timeout: " + timeouted);
+	    	mLocating = false;
 	    	// On success, the progress dialog stays up until UserLocationUpdatedEvent hides it. On
 	    	// a timeout or missing fix, it is hidden here and the user falls back to entering an
 	    	// address manually.
@@ -694,6 +702,8 @@ public class MainActivity extends ActionBarActivity implements
 			args.putString(ProductsFragment.EXTRA_FILTER, query);
 			Fragment fragment = new ProductsFragment();
 			FragmentUtils.navigateTo(R.id.fragment_container, fragment, args);
+			// The results replace the shown list, so any menu row, the current one too, opens its list.
+			((MenuItemClickListener) mMenuListView.getOnItemClickListener()).mOldSection = 0;
 
 			searched = true;
 		}

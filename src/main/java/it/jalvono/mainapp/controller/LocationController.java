@@ -84,9 +84,11 @@ public class LocationController {
 
     /**
      * One listener is registered with every provider present on the device, so the first fix from
-     * either provider ends the request. A timeout of zero or less schedules nothing.
+     * either provider ends the request. A timeout of zero or less schedules nothing. A request
+     * still running is stopped first, with its timeout.
      */
     public void startUpdatePosition(long minTime, float minDistance, long timeoutMillisecs) {
+        stopUpdatePosition();
         mLocationListener = new GeneralLocationListener(timeoutMillisecs);
         if (mLocationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, mLocationListener);
@@ -94,8 +96,12 @@ public class LocationController {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, mLocationListener);
     }
 
+    /**
+     * Ends the current request and cancels its timeout, so no timeout is broadcast afterwards.
+     */
     public void stopUpdatePosition() {
-        stopUpdatePosition(false);
+        if (mLocationListener != null)
+            mLocationListener.stopLocationUpdateAndTimer(false);
     }
 
     /**
@@ -128,10 +134,11 @@ public class LocationController {
         }
 
         /**
-         * Nulling the timer makes this run once: whichever comes first, fix or timeout, stops the
-         * updates, and the later one skips this block.
+         * Nulling the timer makes this run once: whichever comes first, fix, timeout or stop, stops
+         * the updates, and the later one skips this block. Synchronized, as the timeout comes from
+         * the Timer thread.
          */
-        private void stopLocationUpdateAndTimer(boolean timeoutFired) {
+        private synchronized void stopLocationUpdateAndTimer(boolean timeoutFired) {
             if (mTimerTimeout != null) {
                 stopUpdatePosition(timeoutFired);
                 mTimerTimeout.cancel();

@@ -139,7 +139,9 @@ public class RSController {
       // sync is false because the data has just been read from the same file, and writing it back
       // would be redundant.
       this.setStoreBrands(storeBrands, false);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      try { reader.close(); } catch (Exception ignored) {}
+    }
     // Priority 100000 puts this controller ahead of subscribers registered through
     // registerForEvents with the default priority. The shared cache and session are then meant to
     // be updated before screens react to the same event.
@@ -208,7 +210,9 @@ public class RSController {
         Gson gson = new Gson();
         gson.toJson(storeBrands, writer);
         writer.close();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        try { writer.close(); } catch (Exception ignored) {}
+      }
     }
   }
 
@@ -243,7 +247,8 @@ public class RSController {
   /**
    * Each lookup table is paired with a list. The map serves lookups by ID. The list is a snapshot
    * of the map's values in insertion order, which the handlers make sorted order. Both must be
-   * rebuilt together.
+   * rebuilt together. The handlers run on the jobs' threads, so they and the lookups by ID hold the
+   * controller's lock.
    */
   @SuppressLint("UseSparseArrays")
   private Map<Integer, RSJob>         mJobs              = new LinkedHashMap<Integer, RSJobs.RSJob>(20);
@@ -286,7 +291,7 @@ public class RSController {
     return this.mJobsList;
   }
 
-  public RSJob getJob(int id) {
+  public synchronized RSJob getJob(int id) {
     return this.mJobs.get(id);
   }
 
@@ -294,7 +299,7 @@ public class RSController {
     return this.mAnimalsList;
   }
 
-  public RSAnimal getAnimal(int id) {
+  public synchronized RSAnimal getAnimal(int id) {
     return this.mAnimals.get(id);
   }
 
@@ -302,7 +307,7 @@ public class RSController {
     return this.mChildrensList;
   }
 
-  public RSChildren getChildren(int id) {
+  public synchronized RSChildren getChildren(int id) {
     return this.mChildrens.get(id);
   }
 
@@ -310,7 +315,7 @@ public class RSController {
     return this.mFidelitiesList;
   }
 
-  public RSFidelity getFidelity(int id) {
+  public synchronized RSFidelity getFidelity(int id) {
     return this.mFidelities.get(id);
   }
 
@@ -318,7 +323,7 @@ public class RSController {
     return this.mProvinciesList;
   }
 
-  public RSProvince getProvince(int id) {
+  public synchronized RSProvince getProvince(int id) {
     return this.mProvincies.get(id);
   }
 
@@ -326,7 +331,7 @@ public class RSController {
     return this.mCitiesList;
   }
 
-  public RSCity getCity(int id) {
+  public synchronized RSCity getCity(int id) {
     return this.mCities.get(id);
   }
   
@@ -334,7 +339,7 @@ public class RSController {
     return this.mZipsList;
   }
   
-  public RSZip getZip(String zip){
+  public synchronized RSZip getZip(String zip){
     return this.mZips.get(zip);
   }
   
@@ -342,7 +347,7 @@ public class RSController {
     return this.mFormatsList;
   }
   
-  public RSFormat getFormat(int id){
+  public synchronized RSFormat getFormat(int id){
     return this.mFormats.get(id);
   }
 
@@ -414,7 +419,7 @@ public class RSController {
     }
   }
 
-  public void onEventBackgroundThread(ProvinciesFetchedEvent event) {
+  public synchronized void onEventBackgroundThread(ProvinciesFetchedEvent event) {
     if (event.getError() == null) {
       this.mProvincies.clear();
       RSProvince[] provincies = event.getProvincies().toArray(new RSProvince[event.getProvincies().size()]);
@@ -434,7 +439,7 @@ public class RSController {
     }
   }
 
-  public void onEventBackgroundThread(CitiesFetchedEvent event) {
+  public synchronized void onEventBackgroundThread(CitiesFetchedEvent event) {
     if (event.getError() == null) {
       this.mCities.clear();
       RSCity[] cities = event.getCities().toArray(new RSCity[event.getCities().size()]);
@@ -451,7 +456,7 @@ public class RSController {
     }
   }
   
-  public void onEventBackgroundThread(ZipsFetchedEvent event){
+  public synchronized void onEventBackgroundThread(ZipsFetchedEvent event){
     if (event.getError() == null) {
       this.mZips.clear();
       RSZip[] zips = event.getZips().toArray(new RSZip[event.getZips().size()]);
@@ -470,7 +475,7 @@ public class RSController {
   }
   
   
-  public void onEventBackgroundThread(FormatsFetchedEvent event){
+  public synchronized void onEventBackgroundThread(FormatsFetchedEvent event){
     if (event.getError() == null) {
       this.mFormats.clear();
       // Formats are not sorted: the list keeps the order in which the event delivered them.
@@ -481,7 +486,7 @@ public class RSController {
     }
   }
 
-  public void onEventBackgroundThread(UserProfileMetadataFetchedEvent event) {
+  public synchronized void onEventBackgroundThread(UserProfileMetadataFetchedEvent event) {
     if (event.getError() == null) {
       this.mJobs.clear();
       RSJob[] jobs = event.getJobs().toArray(new RSJob[event.getJobs().size()]);
@@ -611,7 +616,7 @@ public class RSController {
 
       @Override
       public String key() {
-        return "circle_transform";
+        return "circle_transform_" + borderWidth + "_" + borderColor;
       }
     })).intoImageView(imageView);
 

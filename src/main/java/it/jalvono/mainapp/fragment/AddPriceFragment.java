@@ -358,10 +358,11 @@ public class AddPriceFragment extends Fragment {
             public void onSingleChoiceListener(final DialogSpinner<RSStoreBrands.RSStoreBrand> dialog, final RSStoreBrands.RSStoreBrand selectedItem) {
                 mSelectedStoreBrand = selectedItem.ID;
 
-                // Any change to brand, province, city or zip drops the store list and address,
-                // since stores depend on all of them. While mStores is null, initIndirizzo leaves
-                // the address spinner untouched.
+                // Any change to brand, province, city or zip drops the store list, the chosen store
+                // and the address, since stores depend on all of them. While mStores is null,
+                // initIndirizzo leaves the address spinner untouched.
                 mStores = null;
+                mSelectedStore = null;
 
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
@@ -412,6 +413,7 @@ public class AddPriceFragment extends Fragment {
                 mSelectedZip = null;
 
                 mStores = null;
+                mSelectedStore = null;
 
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
@@ -458,6 +460,7 @@ public class AddPriceFragment extends Fragment {
                 mSelectedZip = null;
 
                 mStores = null;
+                mSelectedStore = null;
 
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
@@ -502,6 +505,7 @@ public class AddPriceFragment extends Fragment {
                 mSelectedZip = selectedItem.Zip;
 
                 mStores = null;
+                mSelectedStore = null;
 
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
@@ -589,7 +593,8 @@ public class AddPriceFragment extends Fragment {
 
         mSelectedPrice = 0;
         try {
-            String priceStr = mPrezzoEditText.getText().toString();
+            // A typed comma is the decimal separator too, as the app's locale writes it.
+            String priceStr = mPrezzoEditText.getText().toString().replace(',', '.');
 
             // ENGLISH symbols make '.' the decimal separator whatever the device locale. Parsing
             // stops at the first character it cannot read, so "12.5x" gives 12.5. Text with no

@@ -400,6 +400,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
                 // for the location already found, if there is one.
                 mSelectedStoreBrand = item.ID;
                 mStores = null;
+                mSelectedStore = null;
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
                 mIndirizzoEditText.setVisibility(View.GONE);
@@ -447,6 +448,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
                 mZipSpinner.setText("");
                 mSelectedZip = null;
                 mStores = null;
+                mSelectedStore = null;
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
                 mIndirizzoEditText.setVisibility(View.GONE);
@@ -492,6 +494,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
                 mZipSpinner.setText("");
                 mSelectedZip = null;
                 mStores = null;
+                mSelectedStore = null;
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
                 mIndirizzoEditText.setVisibility(View.GONE);
@@ -534,6 +537,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
             public void onSingleChoiceListener(DialogSpinner<RSZips.RSZip> dialogSpinner, RSZips.RSZip item) {
                 mSelectedZip = item.Zip;
                 mStores = null;
+                mSelectedStore = null;
                 mIndirizzoEditText.setText(null);
                 mIndirizzoSpinner.setText("");
                 mIndirizzoEditText.setVisibility(View.GONE);
@@ -670,7 +674,8 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
         //verify price
         mSelectedPrice = 0;
         try {
-            String priceText = mPrezzoEditText.getText().toString();
+            // A typed comma is the decimal separator too, as the app's locale writes it.
+            String priceText = mPrezzoEditText.getText().toString().replace(',', '.');
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
             DecimalFormat priceFormat = new DecimalFormat("0.00", otherSymbols);
             Number num = priceFormat.parse(priceText);

@@ -107,6 +107,16 @@ public class BarScanFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
+		// onPause released the camera: a screen that had its preview opens it again in a new one.
+		if (mCamera == null && mPreview != null) {
+			mCamera = getCameraInstance();
+			mPreview = new CameraPreview(getActivity(), mCamera, mPreviewCb, mAutoFocusCB);
+			FrameLayout preview = (FrameLayout) getView().findViewById(R.id.barscan_camera_preview);
+			preview.removeAllViews();
+			preview.addView(mPreview);
+			mPreviewing = true;
+		}
+
 		if (mBarcodeScanned) {
 			mBarcodeScanned = false;
 			Log.d("ZBAR", "Scanning...");
@@ -131,7 +141,9 @@ public class BarScanFragment extends Fragment {
 			// Nulling mCamera makes a second call a no-op.
 			mPreviewing = false;
 			mCamera.setPreviewCallback(null);
-			mPreview.getHolder().removeCallback(mPreview);
+			// No preview was made when the scanner library is missing.
+			if (mPreview != null)
+				mPreview.getHolder().removeCallback(mPreview);
 			mCamera.release();
 			mCamera = null;
 		}

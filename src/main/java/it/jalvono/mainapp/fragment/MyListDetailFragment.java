@@ -183,7 +183,9 @@ public class MyListDetailFragment extends BaseListFragment implements ListDetail
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fetchData(-1);
+                    // The user may have left the screen meanwhile.
+                    if (isAdded())
+                        fetchData(-1);
                 }
             }, 500);
         }
@@ -278,6 +280,8 @@ public class MyListDetailFragment extends BaseListFragment implements ListDetail
                 RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(detail.SB);
                 if (brand != null) {
                     RSController.getInstance().downloadImage(mStoreImageView,brand.Logo,false);
+                } else {
+                    mStoreImageView.setImageBitmap(null);
                 }
             }
             else {

@@ -61,6 +61,7 @@ public class MyListsFragment extends BaseListFragment implements ListsAdapter.Li
         GAUtil.sendScreenName("Liste");
         // Reloads only when an offer removal was seen since the lists were last shown.
         if (mIsDirty) {
+            mIsDirty = false;
             fetchData(0);
         }
     }

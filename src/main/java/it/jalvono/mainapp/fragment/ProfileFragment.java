@@ -249,12 +249,8 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
             cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
             int columnIndex;
             if (cursor != null && cursor.moveToFirst()) {
-                // For these gallery URIs the DISPLAY_NAME column is read instead of DATA.
-                if (contentUri.toString().startsWith("content://com.google.android.gallery3d")) {
-                    columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                } else {
-                    columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                }
+                // DATA holds the file path; DISPLAY_NAME is a bare name, never a path.
+                columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
                 if (columnIndex != -1) {
                     String filename = cursor.getString(columnIndex);
@@ -448,7 +444,8 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
                 // session profile's city.
                 mUserProfileToSave.City = 0;
                 mZipSpinner.setText("");
-                mUserProfileToSave.Zip = null;
+                // Zip becomes "", not null, so saving clears the old zip instead of keeping it.
+                mUserProfileToSave.Zip = "";
                 showProgressLoading(getString(R.string.loading_message));
                 RSController.getInstance().fetchCities(selectedItem.ID);
             }
@@ -483,7 +480,7 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
             public void onSingleChoiceListener(DialogSpinner<RSCities.RSCity> dialog, RSCities.RSCity selectedItem) {
                 mUserProfileToSave.City = selectedItem.ID;
                 mZipSpinner.setText("");
-                mUserProfileToSave.Zip = null;
+                mUserProfileToSave.Zip = "";
                 showProgressLoading(getString(R.string.loading_message));
                 // The mSkipHideProgress flag is false here, so the resulting ZipsFetchedEvent only
                 // hides the spinner shown above.
@@ -577,14 +574,11 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         mFidelitiesSpinner.setOnMultiChoiceListener(new DialogSpinner.OnMultiChoiceListener<RSFidelities.RSFidelity>() {
             @Override
             public void onMultiChoiceListener(DialogSpinner<RSFidelities.RSFidelity> dialog, List<RSFidelities.RSFidelity> items) {
-                List<Integer> fids = null;
-                // An empty selection is stored as null rather than an empty list, which is the
-                // same state initFidelity treats as "no pending change".
-                if (items.size() > 0) {
-                    fids = new ArrayList<>(items.size());
-                    for (RSFidelities.RSFidelity fidelity : items) {
-                        fids.add(fidelity.ID);
-                    }
+                // An empty selection is an empty list, so saving clears the fidelities; null
+                // would mean "no change".
+                List<Integer> fids = new ArrayList<>(items.size());
+                for (RSFidelities.RSFidelity fidelity : items) {
+                    fids.add(fidelity.ID);
                 }
                 mUserProfileToSave.Fidelities = fids;
             }
@@ -616,13 +610,10 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         mAnimalsSpinner.setOnMultiChoiceListener(new DialogSpinner.OnMultiChoiceListener<RSAnimals.RSAnimal>() {
             @Override
             public void onMultiChoiceListener(DialogSpinner<RSAnimals.RSAnimal> dialog, List<RSAnimals.RSAnimal> items) {
-                List<Integer> aids = null;
-                // An empty selection is stored as null, as with fidelities.
-                if (items.size() > 0) {
-                    aids = new ArrayList<>(items.size());
-                    for (RSAnimals.RSAnimal animal : items) {
-                        aids.add(animal.ID);
-                    }
+                // An empty selection is an empty list, as with fidelities.
+                List<Integer> aids = new ArrayList<>(items.size());
+                for (RSAnimals.RSAnimal animal : items) {
+                    aids.add(animal.ID);
                 }
                 mUserProfileToSave.Animals = aids;
             }

@@ -363,7 +363,7 @@ public class StoreMapFragment extends BaseListFragment {
         for (int i = 0; i < stores.size(); i++) {
             RSStores.RSStore store = stores.get(i);
             if (store.ID == id) {
-                getListView().smoothScrollToPosition(i);
+                getListView().smoothScrollToPosition(i + getListView().getHeaderViewsCount());
                 break;
             }
         }

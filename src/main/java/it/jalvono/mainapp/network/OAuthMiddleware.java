@@ -111,7 +111,7 @@ final class OAuthMiddleware extends SimpleMiddleware {
 
     /**
      * Splits on "&" and uses the first "=" as the separator. A later duplicate name overwrites an
-     * earlier one, and a part with no "=" maps to null.
+     * earlier one, and a part with no "=" maps to an empty value.
      */
     private Map<String, String> parseQuery(String uri) {
         Map<String, String> rc = new HashMap<String, String>();
@@ -127,7 +127,7 @@ final class OAuthMiddleware extends SimpleMiddleware {
                         String value = parameters[i].substring(p + 1);
                         rc.put(name, value);
                     } else {
-                        rc.put(parameters[i], null);
+                        rc.put(parameters[i], "");
                     }
                 }
             } catch (Exception e) {}

@@ -12,6 +12,7 @@ import com.google.code.geocoder.model.GeocoderResult;
 import com.google.code.geocoder.model.GeocoderResultType;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.iquii.android.utils.app.ApplicationUtils;
 import com.iquii.android.utils.version.VersionUtils;
 import com.koushikdutta.async.future.Future;
@@ -67,7 +68,7 @@ public class RSClient {
     /**
      * Created lazily on the first call and reused afterwards.
      */
-    public static RSClient getInstance() {
+    public static synchronized RSClient getInstance() {
         if(sInstance == null) {
             sInstance = new RSClient();
         }
@@ -191,8 +192,10 @@ public class RSClient {
 
                     res = any;
 
-                    // "Value" carries the area id returned by user/localize.
-                    result.areaId = res.getResult().get("Value").getAsInt();
+                    // "Value" carries the area id returned by user/localize. A 401 has no body and
+                    // reaches the sessionError check below.
+                    if (res.getHeaders().code() != 401)
+                        result.areaId = res.getResult().get("Value").getAsInt();
                 }
             } else {
                 result = null;
@@ -1025,7 +1028,7 @@ public class RSClient {
     }
 
     /**
-     * The new list name travels under "value".
+     * The new list name travels under "value"; the new list's id comes back under "ID".
      */
     public int createNewList(String name) {
         int result = -1;
@@ -1055,6 +1058,8 @@ public class RSClient {
             } else if(res.getException() != null) {
                 throw RSClientError.unexpectedError(res.getException());
             }
+
+            result = new JsonParser().parse(res.getResult()).getAsJsonObject().get("ID").getAsInt();
         }
 
         return result;

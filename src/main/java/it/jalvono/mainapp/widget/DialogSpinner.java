@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import it.jalvono.mainapp.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -245,8 +246,14 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
     public void onCancel(DialogInterface dialog) {
         // Before setItems is called there is no saved state, and nothing is restored.
         if (mInitialSelectedItemsIndex != null) {
-            // Restore initial selected items index.
+            // Restore initial selected items index, and the selected items with it.
             mSelectedItemsIndex = mInitialSelectedItemsIndex.clone();
+            mSelectedItems = new ArrayList<T>(mSelectedItemsIndex.length);
+            for (int i = 0; i < mSelectedItemsIndex.length; i++) {
+                if (mSelectedItemsIndex[i]) {
+                    mSelectedItems.add(mInitialItems.get(i));
+                }
+            }
         }
     }
 
@@ -379,8 +386,9 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
      * @param selectedItems
      *        Selected items.
      */
+    @SuppressWarnings("unchecked")
     public void setItems(CharSequence[] items, boolean[] selectedItems) {
-        setItems(items, selectedItems);
+        setItems((List<T>) Arrays.asList(items), selectedItems, true);
     }
 
     /**

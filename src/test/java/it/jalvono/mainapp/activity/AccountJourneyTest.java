@@ -17,16 +17,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
+import it.jalvono.mainapp.controller.RSController;
 import it.jalvono.mainapp.fragment.ProductsFragment;
 import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.RecoveryDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SigninDialogFragment;
-import it.jalvono.mainapp.model.RSUser;
 import it.jalvono.mainapp.network.RSSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -119,11 +120,32 @@ public class AccountJourneyTest {
     }
 
     @Test
+    public void leavingWhileLocatingLocatesOnReturn() throws Exception {
+        long started = System.currentTimeMillis();
+        ActivityController<MainActivity> main = AppDriver.mainScreen();
+        main.pause().resume();
+        AppDriver.fix(45.4642, 9.19);
+        TextView label = (TextView) main.get().findViewById(R.id.tv_location);
+        AppDriver.waitFor("the located address", 30, () -> label.getText().toString().contains("Milano"));
+        // The locate stopped on leaving does not time out afterwards.
+        AppDriver.waitFor("the first locate's timeout", 45, () -> System.currentTimeMillis() > started + 32000);
+        assertTrue(label.getText().toString().contains("Milano"));
+        assertNull(AppDriver.fragment(main.get(), LocateDialogFragment.class));
+    }
+
+    @Test
+    public void typedAddressWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
+        ActivityController<MainActivity> main = AppDriver.mainScreen();
+        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
+        AppDriver.forgetSession();
+        AppDriver.relocate(main.get(), "Roma 00185 Via Merulana 10");
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
+    }
+
+    @Test
     public void sessionUnknownToTheServerReturnsToSignin() throws Exception {
         ActivityController<MainActivity> main = AppDriver.mainScreen();
-        RSUser user = RSSession.getCurrentSession().getUser();
-        user.UserId = "restarted-server-forgot-me";
-        RSSession.getCurrentSession().setUser(user);
+        AppDriver.forgetSession();
 
         AppDriver.menu(main.get(), 3, 2);
         Intent next = AppDriver.nextActivity(main);

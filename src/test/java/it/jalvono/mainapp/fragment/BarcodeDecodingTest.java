@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -38,26 +40,53 @@ public class BarcodeDecodingTest {
 
     @Test
     public void scannerDecodesEan13FramesOnly() throws Exception {
-        BarScanModalActivity scanner = Robolectric.buildActivity(BarScanModalActivity.class).setup().get();
+        ActivityController<BarScanModalActivity> screen = Robolectric.buildActivity(BarScanModalActivity.class).setup();
+        BarScanModalActivity scanner = screen.get();
         Camera camera = showCamera(scanner);
         shadowOf(camera).invokePreviewCallback(frame(camera, null, false));
         assertFalse(scanner.isFinishing());
+        // Leaving the screen frees the camera; coming back opens it again.
+        screen.pause().resume();
+        assertTrue(shadowOf(camera).isReleased());
+        camera = showCamera(scanner);
         shadowOf(camera).invokePreviewCallback(frame(camera, "8001234500016", true));
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("8001234500016", shadowOf(scanner).getResultIntent().getStringExtra(BarScanFragment.EXTRA_BARCODE));
     }
 
+    @Test
+    public void withoutTheScannerLibraryTheScreenClosesAndFreesTheCamera() throws Exception {
+        Field loaded = BarScanFragment.class.getDeclaredField("sLibraryLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        try {
+            ActivityController<BarScanModalActivity> screen = Robolectric.buildActivity(BarScanModalActivity.class).setup();
+            assertTrue(screen.get().isFinishing());
+            assertEquals("Impossibilire usare la fotocamera", ShadowToast.getTextOfLatestToast());
+            Camera camera = camera(screen.get());
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(camera).isReleased());
+        } finally {
+            loaded.set(null, true);
+        }
+    }
+
     /** Plays the host: the preview's surface comes up, and the camera the scanner opened previews. */
     static Camera showCamera(BarScanModalActivity scanner) throws Exception {
         BarScanFragment fragment = AppDriver.fragment(scanner, BarScanFragment.class);
-        Field field = BarScanFragment.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(fragment);
+        Camera camera = camera(scanner);
         CameraPreview preview = (CameraPreview) ((ViewGroup) fragment.getView()).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         return camera;
+    }
+
+    /** The camera that the scanner holds. */
+    private static Camera camera(BarScanModalActivity scanner) throws Exception {
+        Field field = BarScanFragment.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        return (Camera) field.get(AppDriver.fragment(scanner, BarScanFragment.class));
     }
 
     /** An NV21 preview frame whose luminance shows the EAN-13 (across or along the frame), or nothing. */

@@ -1,5 +1,6 @@
 package it.jalvono.mainapp.fragment;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -45,11 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJourneyTest {
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        main = AppDriver.mainScreen(45.4642, 9.19).get();
+        screen = AppDriver.mainScreen(45.4642, 9.19);
+        main = screen.get();
         list(ProductsFragment.class, 10);
     }
 
@@ -84,6 +88,11 @@ public class CatalogueJourneyTest {
     public void addToListFromOffersMakesDefaultListAndShowsDialog() throws Exception {
         ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
         offers.getListView().getChildAt(0).findViewById(R.id.bt_add_to_list).performClick();
+        // Leaving the app while the dialog shows: it closes by itself once the user is back.
+        AppDriver.waitForFragment(main, ProductAddedDialogFragment.class);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.restart().resume();
         added(offers.getAdapter().getItem(0));
     }
 

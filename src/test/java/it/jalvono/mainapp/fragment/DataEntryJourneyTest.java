@@ -2,6 +2,7 @@ package it.jalvono.mainapp.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -15,12 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.AddPriceModalActivity;
 import it.jalvono.mainapp.activity.AddProductModalActivity;
 import it.jalvono.mainapp.activity.BarScanModalActivity;
+import it.jalvono.mainapp.activity.LoginActivity;
 import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.controller.RSController;
 import it.jalvono.mainapp.fragment.dialog.ImageSelectionDialog;
@@ -79,13 +82,28 @@ public class DataEntryJourneyTest {
         AppDriver.choose(view, R.id.ms_format, "Confezione");
         AppDriver.type(view, R.id.et_prezzo, "0");
         save(form, "Inserire un valore maggiore di 0 e minore di 9999 come prezzo");
-        AppDriver.type(view, R.id.et_prezzo, "2.49");
-        chooseStore(view, "Spesa Facile", "Torino", "10121", "+ Aggiungi indirizzo");
+        AppDriver.type(view, R.id.et_prezzo, "2,49");
+        chooseStore(view, "SuperCasa", "Torino", "10121", "Via Roma 80");
+        saveAfterBrandChange(view, R.id.btn_save, "Spesa Facile");
+        AppDriver.choose(view, R.id.ms_indirizzo, "Viale Marelli 30");
+        AppDriver.choose(view, R.id.ms_indirizzo, "+ Aggiungi indirizzo");
         AppDriver.type(view, R.id.et_indirizzo, "Via Nuova 3");
         view.findViewById(R.id.btn_save).performClick();
         AppDriver.waitFor("the sent product", 30, form::isFinishing);
         scan("8009999000017");
         assertEquals("Biscotto al latte", detailName());
+        assertEquals(main.getString(R.string.product_price, 2.49f),
+                AppDriver.text(AppDriver.waitForFragment(main, ProductDetailFragment.class).getView(), R.id.tv_product_price));
+    }
+
+    @Test
+    public void addProductFormWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
+        ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
+        AppDriver.waitFor("the offers", 30, () -> offers.getListAdapter().getCount() >= 10);
+        AppDriver.forgetSession();
+        AddProductModalActivity.show(main, "8009999000024");
+        Robolectric.buildActivity(AddProductModalActivity.class, AppDriver.nextActivity(main)).setup();
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
     }
 
     @Test
@@ -96,8 +114,10 @@ public class DataEntryJourneyTest {
         Intent next = AppDriver.nextActivity(main);
         AddPriceModalActivity form = Robolectric.buildActivity(AddPriceModalActivity.class, next).setup().get();
         View view = form.findViewById(android.R.id.content);
-        AppDriver.type(view, R.id.et_prezzo, "1.23");
+        AppDriver.type(view, R.id.et_prezzo, "1,23");
         chooseStore(view, "SuperCasa", "Milano", "20121", "Via Torino 12");
+        saveAfterBrandChange(view, R.id.btn_save_prezzo, "Mercato Verde");
+        AppDriver.choose(view, R.id.ms_indirizzo, "Via Solferino 20");
         view.findViewById(R.id.btn_save_prezzo).performClick();
         AppDriver.waitFor("the sent price", 30, form::isFinishing);
         close(form);
@@ -109,6 +129,16 @@ public class DataEntryJourneyTest {
             }
             return false;
         });
+    }
+
+    /**
+     * Another brand drops the chosen store: saving before that brand's stores arrive sends nothing
+     * and asks for a store again.
+     */
+    private static void saveAfterBrandChange(View form, int save, String brand) throws Exception {
+        AppDriver.choose(form, R.id.ms_supermercato, brand);
+        form.findViewById(save).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     /** The barcode button, shown on a device with a camera, opens the scanner. */

@@ -12,12 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import it.jalvono.mainapp.AppDriver;
 import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.MainActivity;
+import it.jalvono.mainapp.controller.RSController;
+import it.jalvono.mainapp.controller.events.CreatedNewListEvent;
 import it.jalvono.mainapp.fragment.dialog.ProductAddedDialogFragment;
 import it.jalvono.mainapp.model.RSLists;
 import it.jalvono.mainapp.model.RSOffer;
@@ -36,6 +39,7 @@ public class ListsJourneyTest {
     /** Offers of market 1 in Milano, rows 0 and 1: products 1 and 2. */
     private static final String MILK = "Latte intero fresco 1 L", SKIMMED = "Latte parzialmente scremato 1 L";
     private MainActivity main;
+    private volatile int createdListId;
 
     @Before
     public void setUp() throws Exception {
@@ -58,10 +62,17 @@ public class ListsJourneyTest {
     @Test
     public void headerCreatesANamedListOnly() throws Exception {
         MyListsFragment lists = openLists(0);
+        RSController.getInstance().registerForEvents(this);
         create(lists, "");
         create(lists, "Spesa");
         AppDriver.waitFor("the new list", 30, () -> lists.getListAdapter().getCount() == 1);
         assertEquals("Spesa", AppDriver.text(AppDriver.row(lists, 0), R.id.tv_lists_name));
+        assertEquals(((RSLists.RSList) lists.getListAdapter().getItem(0)).ID, createdListId);
+    }
+
+    /** The app's event of a created list, with the new list's id. */
+    public void onEvent(CreatedNewListEvent event) {
+        createdListId = event.getListId();
     }
 
     @Test
@@ -110,11 +121,17 @@ public class ListsJourneyTest {
         row.findViewById(R.id.ib_more).performClick();
         row.findViewById(R.id.bt_delete).performClick();
         AppDriver.waitFor("the list without the milk", 30, () -> SKIMMED.equals(names(detail)));
+        // Leaving at once after the next removal: its reload no longer reaches the screen.
+        int toasts = ShadowToast.shownToastCount();
+        row = AppDriver.row(detail, 0);
+        row.findViewById(R.id.ib_more).performClick();
+        row.findViewById(R.id.bt_delete).performClick();
+        AppDriver.waitFor("the second removal", 30, () -> ShadowToast.shownToastCount() > toasts);
         main.onBackPressed();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         MyListsFragment lists = AppDriver.fragment(main, MyListsFragment.class);
         AppDriver.waitFor("the new count", 30, () -> lists.getListAdapter().getCount() == 1
-                && "1 prodotti".equals(AppDriver.text(AppDriver.row(lists, 0), R.id.tv_lists_products_count)));
+                && "0 prodotti".equals(AppDriver.text(AppDriver.row(lists, 0), R.id.tv_lists_products_count)));
     }
 
     /** Taps the add button of the given rows of the offers screen, one after another. */

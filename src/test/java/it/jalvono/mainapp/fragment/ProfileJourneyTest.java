@@ -93,6 +93,17 @@ public class ProfileJourneyTest {
                 Arrays.asList(label(again, R.id.ms_province), label(again, R.id.ms_city), label(again, R.id.ms_zip), label(again, R.id.ms_sex),
                         AppDriver.text(again, R.id.et_data_nascita), AppDriver.text(again, R.id.et_cellulare), label(again, R.id.ms_job),
                         label(again, R.id.ms_childrens), label(again, R.id.ms_fidelities), label(again, R.id.ms_animals)));
+
+        // Another city with no zip picked, and every fidelity and animal unticked, are saved so.
+        AppDriver.choose(again, R.id.ms_city, "Roma");
+        AppDriver.choose(again, R.id.ms_fidelities, "SuperCasa - Carta SuperCasa", "ElettroMondo - Mondo Club");
+        AppDriver.choose(again, R.id.ms_animals, "Gatto");
+        save(again);
+        assertEquals("", RSSession.getCurrentSession().getUserProfile().Zip);
+        AppDriver.menu(main, 3, 2);
+        View last = openProfile();
+        assertEquals(Arrays.asList("Roma", "0 selezionati", "0 selezionati"),
+                Arrays.asList(label(last, R.id.ms_city), label(last, R.id.ms_fidelities), label(last, R.id.ms_animals)));
     }
 
     @Test
@@ -104,15 +115,16 @@ public class ProfileJourneyTest {
             Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        pickFromGallery(form, file);
+        pickFromGallery(form, file, "content://com.google.android.gallery3d.provider/picasa/item/7");
         Bitmap cut = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(Arrays.asList(320, 320), Arrays.asList(cut.getWidth(), cut.getHeight()));
+        assertTrue(shadowOf(cut).getDescription().contains(file.getPath()));
         photoChoice(form, "Rimuovi la foto");
         assertEquals(R.drawable.ic_profilo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
         save(form);
         assertTrue(RSSession.getCurrentSession().getUserProfile().PhotoUrl.endsWith("/utente.png"));
 
-        pickFromGallery(form, file);
+        pickFromGallery(form, file, "content://media/external/images/media/7");
         save(form);
         View user = ((ListView) main.findViewById(R.id.lv_menu)).getChildAt(1);
         assertEquals("Anna Bianchi", AppDriver.text(user, R.id.tv_menu_item_title));
@@ -136,9 +148,9 @@ public class ProfileJourneyTest {
     }
 
     /** Picks the file in the gallery: the host answers the gallery request with the image's content URI. */
-    private void pickFromGallery(View form, File file) {
+    private void pickFromGallery(View form, File file, String picked) {
         photoChoice(form, "Galleria");
-        Uri uri = Uri.parse("content://media/external/images/media/7");
+        Uri uri = Uri.parse(picked);
         shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -147,12 +159,12 @@ public class ProfileJourneyTest {
 
             @Override
             public int getColumnIndex(String column) {
-                return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+                return Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME).indexOf(column);
             }
 
             @Override
             public String getString(int column) {
-                return file.getPath();
+                return column == 0 ? file.getPath() : file.getName();
             }
 
             @Override

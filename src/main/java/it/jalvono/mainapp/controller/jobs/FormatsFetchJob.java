@@ -38,18 +38,19 @@ public class FormatsFetchJob extends RSBaseJob {
     }
 
     /**
-     * This is the only job shown that allows more than one run.
+     * This is the only job shown that allows more than one run. The queue asks
+     * shouldReRunOnThrowable only while the run count is below this limit, so the second and last
+     * run is asked too.
      */
     @Override
     protected int getRetryLimit() {
-        return 2;
+        return 3;
     }
 
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
-        // While the run count is below the limit, the job retries and nothing is posted. Listeners
-        // only hear of a failure once the limit is reached.
-        if(getCurrentRunCount() < getRetryLimit()) {
+        // The first failure retries and nothing is posted. Listeners hear of the second one.
+        if(getCurrentRunCount() < getRetryLimit() - 1) {
             return true;
         }
 

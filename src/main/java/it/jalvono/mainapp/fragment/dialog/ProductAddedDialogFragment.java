@@ -132,6 +132,14 @@ public class ProductAddedDialogFragment extends DialogFragment {
 			}
 		}, AUTO_DISMISS_DELAY );
 	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		// A dismiss after the state is saved would throw; onStart posts it again.
+		sAutoDismissHandler.removeCallbacksAndMessages( null );
+	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
