@@ -143,6 +143,16 @@ public class AccountJourneyTest {
     }
 
     @Test
+    public void addProductFormWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
+        ActivityController<MainActivity> main = AppDriver.mainScreen();
+        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
+        AppDriver.forgetSession();
+        AddProductModalActivity.show(main.get(), "8009999000024");
+        Robolectric.buildActivity(AddProductModalActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
+    }
+
+    @Test
     public void sessionUnknownToTheServerReturnsToSignin() throws Exception {
         ActivityController<MainActivity> main = AppDriver.mainScreen();
         AppDriver.forgetSession();

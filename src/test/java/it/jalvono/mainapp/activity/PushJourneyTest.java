@@ -74,7 +74,10 @@ public class PushJourneyTest {
     public void pushLinksOpenTheirScreens() throws Exception {
         assertEquals("Latte intero fresco 1 L", AppDriver.text(open("L01?ID=1", ProductDetailFragment.class).getView(), R.id.tv_product_name));
         assertEquals("Spesa Facile", open("L02?ID=3", StoreDetailFragment.class).getTitle());
-        assertEquals("SuperCasa", open("L03?ID=1", StoreProductsFragment.class).getTitle());
+        StoreProductsFragment store = open("L03?ID=1", StoreProductsFragment.class);
+        assertEquals("SuperCasa", store.getTitle());
+        // The store's offers come in before the next link, so they land in their own screen.
+        AppDriver.waitFor("the store's offers", 30, () -> store.getListAdapter().getCount() > 0);
         ProductsFragment offers = open("L04?ID=11", ProductsFragment.class);
         AppDriver.waitFor("the category's offers", 30, () -> offers.getListAdapter().getCount() > 0);
         for (RSProducts.RSProduct p : ((ProductsAdapter) offers.getListAdapter()).getItems()) assertEquals(11, p.CategoryID);

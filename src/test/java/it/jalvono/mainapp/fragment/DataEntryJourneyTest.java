@@ -23,7 +23,6 @@ import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.AddPriceModalActivity;
 import it.jalvono.mainapp.activity.AddProductModalActivity;
 import it.jalvono.mainapp.activity.BarScanModalActivity;
-import it.jalvono.mainapp.activity.LoginActivity;
 import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.controller.RSController;
 import it.jalvono.mainapp.fragment.dialog.ImageSelectionDialog;
@@ -94,16 +93,6 @@ public class DataEntryJourneyTest {
         assertEquals("Biscotto al latte", detailName());
         assertEquals(main.getString(R.string.product_price, 2.49f),
                 AppDriver.text(AppDriver.waitForFragment(main, ProductDetailFragment.class).getView(), R.id.tv_product_price));
-    }
-
-    @Test
-    public void addProductFormWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
-        ProductsFragment offers = AppDriver.fragment(main, ProductsFragment.class);
-        AppDriver.waitFor("the offers", 30, () -> offers.getListAdapter().getCount() >= 10);
-        AppDriver.forgetSession();
-        AddProductModalActivity.show(main, "8009999000024");
-        Robolectric.buildActivity(AddProductModalActivity.class, AppDriver.nextActivity(main)).setup();
-        assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
     }
 
     @Test
