@@ -40,7 +40,6 @@ import it.jalvono.mainapp.activity.MainActivity;
 import it.jalvono.mainapp.adapters.MenuAdapter;
 import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SignupDialogFragment;
-import it.jalvono.mainapp.model.RSUser;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +99,6 @@ public final class AppDriver {
                 }
             }
         });
-    }
-
-    /** The server no longer knows the signed-in session, as after its restart. */
-    public static void forgetSession() {
-        RSUser user = RSSession.getCurrentSession().getUser();
-        user.UserId = "restarted-server-forgot-me";
-        RSSession.getCurrentSession().setUser(user);
     }
 
     public static String newEmail() {

@@ -22,6 +22,7 @@ import it.jalvono.mainapp.fragment.ProductsFragment;
 import it.jalvono.mainapp.fragment.dialog.LocateDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.RecoveryDialogFragment;
 import it.jalvono.mainapp.fragment.dialog.SigninDialogFragment;
+import it.jalvono.mainapp.model.RSUser;
 import it.jalvono.mainapp.network.RSSession;
 
 import static org.junit.Assert.assertEquals;
@@ -135,18 +136,14 @@ public class AccountJourneyTest {
 
     @Test
     public void typedAddressWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
-        ActivityController<MainActivity> main = AppDriver.mainScreen();
-        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
-        AppDriver.forgetSession();
+        ActivityController<MainActivity> main = mainScreenWithForgottenSession();
         AppDriver.relocate(main.get(), "Roma 00185 Via Merulana 10");
         assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
     }
 
     @Test
     public void addProductFormWithSessionUnknownToTheServerReturnsToSignin() throws Exception {
-        ActivityController<MainActivity> main = AppDriver.mainScreen();
-        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
-        AppDriver.forgetSession();
+        ActivityController<MainActivity> main = mainScreenWithForgottenSession();
         AddProductModalActivity.show(main.get(), "8009999000024");
         Robolectric.buildActivity(AddProductModalActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         assertEquals(LoginActivity.class.getName(), AppDriver.nextActivity(main).getComponent().getClassName());
@@ -154,8 +151,7 @@ public class AccountJourneyTest {
 
     @Test
     public void sessionUnknownToTheServerReturnsToSignin() throws Exception {
-        ActivityController<MainActivity> main = AppDriver.mainScreen();
-        AppDriver.forgetSession();
+        ActivityController<MainActivity> main = mainScreenWithForgottenSession();
 
         AppDriver.menu(main.get(), 3, 2);
         Intent next = AppDriver.nextActivity(main);
@@ -167,6 +163,19 @@ public class AccountJourneyTest {
             assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         }
         assertNotNull(AppDriver.fragment(login, SigninDialogFragment.class));
+    }
+
+    /**
+     * An unlocated main screen, so nothing loads behind it, whose session the server no longer
+     * knows, as after its restart.
+     */
+    private static ActivityController<MainActivity> mainScreenWithForgottenSession() throws Exception {
+        ActivityController<MainActivity> main = AppDriver.mainScreen();
+        AppDriver.waitFor("the store brands", 30, () -> RSController.getInstance().hasStoreBrands());
+        RSUser user = RSSession.getCurrentSession().getUser();
+        user.UserId = "restarted-server-forgot-me";
+        RSSession.getCurrentSession().setUser(user);
+        return main;
     }
 
     private static void signIn(LoginActivity login, String email, String password) {
