@@ -238,12 +238,12 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
 
     /**
      * Resolves a content URI to a file path through its MediaStore columns. Returns null when the
-     * cursor is null or empty, the chosen column is absent, the value is empty, or the query
+     * cursor is null or empty, the DATA column is absent, the value is empty, or the query
      * throws SecurityException. The cursor is closed in every case.
      */
     public String getRealPathFromURI(Uri contentUri) {
         String res = null;
-        String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
+        String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         try {
             cursor = getActivity().getContentResolver().query(contentUri, proj, null, null, null);
