@@ -113,26 +113,26 @@ final class OAuthMiddleware extends SimpleMiddleware {
      * Splits on "&" and uses the first "=" as the separator. A later duplicate name overwrites an
      * earlier one, and a part with no "=" maps to an empty value.
      */
-    private Map<String, String> parseQuery(String uri) {
-        Map<String, String> rc = new HashMap<String, String>();
+    private Map<String, String> parseQuery(String query) {
+        Map<String, String> params = new HashMap<String, String>();
 
-        if (uri != null) {
+        if (query != null) {
             try {
-                String[] parameters = uri.split("&");
+                String[] parameters = query.split("&");
                 for (int i = 0; i < parameters.length; i++) {
                     int p = parameters[i].indexOf("=");
 
                     if (p >= 0) {
                         String name = parameters[i].substring(0, p);
                         String value = parameters[i].substring(p + 1);
-                        rc.put(name, value);
+                        params.put(name, value);
                     } else {
-                        rc.put(parameters[i], "");
+                        params.put(parameters[i], "");
                     }
                 }
             } catch (Exception e) {}
         }
 
-        return rc;
+        return params;
     }
 }

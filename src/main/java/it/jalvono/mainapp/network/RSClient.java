@@ -185,12 +185,10 @@ public class RSClient {
                     result.location.setLatitude(coords.getLat().doubleValue());
                     result.location.setLongitude(coords.getLng().doubleValue());
 
-                    final Response<JsonObject> any = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/localize")
+                    res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/localize")
                             .addQuery("latitude", String.valueOf(result.location.getLatitude()))
                             .addQuery("longitude", String.valueOf(result.location.getLongitude()))
                             .asJsonObject().withResponse().get();
-
-                    res = any;
 
                     // "Value" carries the area id returned by user/localize. A 401 has no body and
                     // reaches the sessionError check below.
@@ -217,7 +215,6 @@ public class RSClient {
         // failed to parse.
         if(res != null) {
             if(res.getHeaders().code() == 401) {
-                result = new RSUserLocation();
                 InvalidSessionException error = new InvalidSessionException();
                 throw RSClientError.sessionError(error);
             } else if(res.getException() != null) {
@@ -238,12 +235,10 @@ public class RSClient {
         RSUserLocation result = null;
         Response<JsonObject> res = null;
         try {
-            final Response<JsonObject> any = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/localize")
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/localize")
                     .addQuery("latitude", String.valueOf(location.getLatitude()))
                     .addQuery("longitude", String.valueOf(location.getLongitude()))
                     .asJsonObject().withResponse().get();
-
-            res = any;
 
             // The body is parsed only on a non-401 reply. An expired session then reaches the
             // sessionError check after the try, instead of failing inside it while "Value" is
@@ -320,7 +315,6 @@ public class RSClient {
 
         if(res != null) {
             if(res.getHeaders().code() == 401) {
-                result = new RSUserLocation();
                 InvalidSessionException error = new InvalidSessionException();
                 throw RSClientError.sessionError(error);
             } else if(res.getException() != null) {
@@ -350,11 +344,10 @@ public class RSClient {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "user/push");
             // noCache makes the request skip Ion's response cache, so every registration reaches
             // the server.
-            final Builders.Any.B settingsFuture = loadFuture.noCache();
-            final Builders.Any.F setFuture = settingsFuture.setJsonObjectBody(json);
+            final Builders.Any.B noCacheFuture = loadFuture.noCache();
+            final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
             final ResponseFuture<String> asStringFuture = setFuture.asString();
-            final Response<String> any = asStringFuture.withResponse().get();
-            res = any;
+            res = asStringFuture.withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -437,8 +430,7 @@ public class RSClient {
             final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
             final ResponseFuture<String> asStringFuture = setFuture.asString();
             final Future<Response<String>> future = asStringFuture.withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -547,10 +539,10 @@ public class RSClient {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "offers");
             final Builders.Any.B marketFuture = loadFuture.addQuery("market", market == 0 ? "" : String.valueOf(market));
             final Builders.Any.B categoryFuture = marketFuture.addQuery("category", category == 0 ? "" : String.valueOf(category));
-            final Builders.Any.B fromFuture = categoryFuture.addQuery("offset", String.valueOf(start));
-            final Builders.Any.B toFuture = fromFuture.addQuery("limit", String.valueOf(limit));
-            final Builders.Any.B areaFuture = toFuture.addQuery("area", String.valueOf(area));
-            final Builders.Any.B filterFuture = areaFuture.addQuery("filter", filter == null ? "" : String.valueOf(filter));
+            final Builders.Any.B offsetFuture = categoryFuture.addQuery("offset", String.valueOf(start));
+            final Builders.Any.B limitFuture = offsetFuture.addQuery("limit", String.valueOf(limit));
+            final Builders.Any.B areaFuture = limitFuture.addQuery("area", String.valueOf(area));
+            final Builders.Any.B filterFuture = areaFuture.addQuery("filter", filter == null ? "" : filter);
             final Builders.Any.B leafletFuture = filterFuture.addQuery("leaflet", leaflet == 0 ? "" : String.valueOf(leaflet));
             final Builders.Any.B storeFuture = leafletFuture.addQuery("store", store == 0 ? "" : String.valueOf(store));
             final ResponseFuture<RSProducts> as = storeFuture.as(RSProducts.class);
@@ -591,10 +583,9 @@ public class RSClient {
         try {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "listdetails");
             final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
-            final ResponseFuture<JsonObject> asStringFuture = setFuture.asJsonObject();
-            final Future<Response<JsonObject>> future = asStringFuture.withResponse();
-            final Response<JsonObject> any = future.get();
-            res = any;
+            final ResponseFuture<JsonObject> asJsonFuture = setFuture.asJsonObject();
+            final Future<Response<JsonObject>> future = asJsonFuture.withResponse();
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -924,17 +915,17 @@ public class RSClient {
     }
 
     /**
-     * Here "no market" is -1, not 0, so a market of 0 is sent as "0". A store of 0 sends "sb"
+     * Here "no market" is -1, not 0, so a market of 0 is sent as "0". A store brand of 0 sends "sb"
      * empty. Latitude and longitude are always sent.
      */
-    public List<RSStores.RSStore> fetchStores(int market, int store, double latitude, double longitude) {
+    public List<RSStores.RSStore> fetchStores(int market, int storeBrand, double latitude, double longitude) {
         List<RSStores.RSStore> result = null;
         Response<RSStores> res = null;
         try {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "stores");
             final Builders.Any.B marketFuture = loadFuture.addQuery("market", market == -1 ? "" : String.valueOf(market));
-            final Builders.Any.B storeFuture = marketFuture.addQuery("sb", store == 0 ? "" : String.valueOf(store));
-            final Builders.Any.B latFuture = storeFuture.addQuery("latitude", String.valueOf(latitude));
+            final Builders.Any.B storeBrandFuture = marketFuture.addQuery("sb", storeBrand == 0 ? "" : String.valueOf(storeBrand));
+            final Builders.Any.B latFuture = storeBrandFuture.addQuery("latitude", String.valueOf(latitude));
             final Builders.Any.B lonFuture = latFuture.addQuery("longitude", String.valueOf(longitude));
             final ResponseFuture<RSStores> as = lonFuture.as(RSStores.class);
             final Future<Response<RSStores>> future = as.withResponse();
@@ -1041,8 +1032,7 @@ public class RSClient {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "lists");
             final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
             final Future<Response<String>> future = setFuture.asString().withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1077,8 +1067,7 @@ public class RSClient {
             final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(list));
             final Builders.Any.B offerFuture = idFuture.addQuery("format", String.valueOf(offerOriginal));
             final Future<Response<String>> future = offerFuture.asString().withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1111,8 +1100,7 @@ public class RSClient {
             final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("DELETE", getBaseUrl() + "lists");
             final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(list));
             final Future<Response<String>> future = idFuture.asString().withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1460,8 +1448,7 @@ public class RSClient {
             final Builders.Any.B noCacheFuture = loadFuture.noCache();
             final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
             final Future<Response<String>> future = setFuture.asString().withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1505,8 +1492,7 @@ public class RSClient {
             final Builders.Any.B noCacheFuture = loadFuture.noCache();
             final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
             final Future<Response<JsonObject>> future = setFuture.asJsonObject().withResponse();
-            final Response<JsonObject> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1553,8 +1539,7 @@ public class RSClient {
             final Builders.Any.B noCacheFuture = loadFuture.noCache();
             final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
             final Future<Response<String>> future = setFuture.asString().withResponse();
-            final Response<String> any = future.get();
-            res = any;
+            res = future.get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);

@@ -64,7 +64,6 @@ public class GAUtil {
         // The value is optional. When it is null, the event carries no value.
         if (value != null) builder.setValue(value);
 
-        Tracker t = tracker;
-        t.send(builder.build());
+        tracker.send(builder.build());
     }
 }
