@@ -667,7 +667,7 @@ public class MainActivity extends ActionBarActivity implements
 		// LoginActivity.
 		if (requestCode == REQUEST_CODE_LOGOUT && resultCode == RESULT_OK) {
 			GAUtil.sendEvent("Profile", "Logout", null, null);
-			RSController.getInstance().singout();
+			RSController.getInstance().signout();
 		}
 	}
 

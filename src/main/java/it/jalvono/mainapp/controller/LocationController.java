@@ -159,25 +159,25 @@ public class LocationController {
         }
 
         @Override
-        public void onProviderDisabled(String extraInfo) {
+        public void onProviderDisabled(String provider) {
             // Provider changes carry the provider name and an enabled flag; they do not stop a
             // running request.
             Intent intent = new Intent(LOCATION_PROVIDER_CHANGED);
-            intent.putExtra(EXTRA_LOCATION_PROVIDER, extraInfo);
+            intent.putExtra(EXTRA_LOCATION_PROVIDER, provider);
             intent.putExtra(EXTRA_LOCATION_PROVIDER_STATUS, false);
             LocalBroadcastManager.getInstance(ApplicationUtils.CURRENT).sendBroadcast(intent);
         }
 
         @Override
-        public void onProviderEnabled(String extraInfo) {
+        public void onProviderEnabled(String provider) {
             Intent intent = new Intent(LOCATION_PROVIDER_CHANGED);
-            intent.putExtra(EXTRA_LOCATION_PROVIDER, extraInfo);
+            intent.putExtra(EXTRA_LOCATION_PROVIDER, provider);
             intent.putExtra(EXTRA_LOCATION_PROVIDER_STATUS, true);
             LocalBroadcastManager.getInstance(ApplicationUtils.CURRENT).sendBroadcast(intent);
         }
 
         @Override
-        public void onStatusChanged(String provider, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     }
 

@@ -573,7 +573,7 @@ public class RSController {
     Builders.Any.B builder = Ion.with(imageView.getContext()).load(url);
     if (ignoreCache)
       builder.noCache();
-    ((Builders.Any.BF) builder.withBitmap().transform(new Transform() {
+    builder.withBitmap().transform(new Transform() {
       @Override
       public Bitmap transform(Bitmap bitmap) {
         int bmpWidth = bitmap.getWidth();
@@ -618,7 +618,7 @@ public class RSController {
       public String key() {
         return "circle_transform_" + borderWidth + "_" + borderColor;
       }
-    })).intoImageView(imageView);
+    }).intoImageView(imageView);
 
   }
 
@@ -638,7 +638,7 @@ public class RSController {
     this.mJobManager.addJob(new RegisterDeviceTokenJob(this.mEventBus, deviceId));
   }
 
-  public void singout() {
+  public void signout() {
     // The session is cleared before the event is posted, so subscribers handling SignoutEvent
     // already see the signed-out state.
     RSSession.getCurrentSession().signout();
@@ -682,8 +682,8 @@ public class RSController {
     this.mJobManager.addJob(new ProvincesFetchJob(this.mEventBus));
   }
 
-  public void fetchCities(int proviceId) {
-    this.mJobManager.addJob(new CitiesFetchJob(this.mEventBus, proviceId));
+  public void fetchCities(int provinceId) {
+    this.mJobManager.addJob(new CitiesFetchJob(this.mEventBus, provinceId));
   }
 
   public void fetchZips(int cityId){
@@ -705,7 +705,7 @@ public class RSController {
     return false;
   }
   
-  public boolean fetchProductsInLeaft(int leaflet, int start, int limit) {
+  public boolean fetchProductsInLeaflet(int leaflet, int start, int limit) {
     if (RSSession.getCurrentSession().getUserLocation() != null) {
       int areaId = RSSession.getCurrentSession().getUserLocation().areaId;
       this.mJobManager.addJob(new ProductsFetchJob(this.mEventBus, 0, 0, start, limit, areaId, null, leaflet, 0));
@@ -760,10 +760,10 @@ public class RSController {
   }
   
   //LEAFLET
-  public boolean fetchSingleLeaflet(int leafletid){
+  public boolean fetchSingleLeaflet(int leafletId){
     // The location is required here even though its areaId is not sent with the job.
     if (RSSession.getCurrentSession().getUserLocation() != null) {
-      this.mJobManager.addJob(new SingleLeafletFetchJob(this.mEventBus, leafletid));
+      this.mJobManager.addJob(new SingleLeafletFetchJob(this.mEventBus, leafletId));
       return true;
     }
     return false;

@@ -126,7 +126,7 @@ public class LeafletDetailFragment extends BaseListFragment implements BaseItems
         }
         // The loading message is shown only for the first page and only when the controller
         // returns true; later pages rely on the load-more indicator.
-        if (RSController.getInstance().fetchProductsInLeaft(mLeaflet.ID,start,PRODUCTS_LIMIT_PER_REQUEST)) {
+        if (RSController.getInstance().fetchProductsInLeaflet(mLeaflet.ID,start,PRODUCTS_LIMIT_PER_REQUEST)) {
             if (mIsFirstPage) {
                 fetchStarted(0,getString(R.string.loading_message),true);
             }

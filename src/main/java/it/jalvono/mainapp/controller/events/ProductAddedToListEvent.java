@@ -8,8 +8,8 @@ import it.jalvono.mainapp.network.RSClientError;
 public class ProductAddedToListEvent extends RSBaseEvent {
     private int mListId = -1;
 
-    public ProductAddedToListEvent(int generatedListId) {
-        mListId = generatedListId;
+    public ProductAddedToListEvent(int listId) {
+        mListId = listId;
     }
 
     public ProductAddedToListEvent(RSClientError error) {

@@ -11,8 +11,8 @@ import java.util.List;
 public class StoreBrandsFetchedEvent extends RSBaseEvent {
     private List<RSStoreBrands.RSStoreBrand> mStoreBrands;
 
-    public StoreBrandsFetchedEvent(List<RSStoreBrands.RSStoreBrand> storeBrand) {
-        mStoreBrands = storeBrand;
+    public StoreBrandsFetchedEvent(List<RSStoreBrands.RSStoreBrand> storeBrands) {
+        mStoreBrands = storeBrands;
     }
 
     public StoreBrandsFetchedEvent(RSClientError error) {

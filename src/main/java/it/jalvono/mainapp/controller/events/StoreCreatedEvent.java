@@ -8,8 +8,8 @@ import it.jalvono.mainapp.network.RSClientError;
 public class StoreCreatedEvent extends RSBaseEvent {
     private int mStoreId;
 
-    public StoreCreatedEvent(int ID) {
-        mStoreId = ID;
+    public StoreCreatedEvent(int storeId) {
+        mStoreId = storeId;
     }
 
     public StoreCreatedEvent(RSClientError error) {

@@ -9,15 +9,15 @@ import java.util.List;
  * Carries the fetched stores; the list is null when built with an error.
  */
 public class StoresFetchedEvent extends RSBaseEvent {
-    private List<RSStores.RSStore> mStore;
+    private List<RSStores.RSStore> mStores;
 
     public StoresFetchedEvent(RSClientError error) {
         super(error);
     }
 
     public StoresFetchedEvent(List<RSStores.RSStore> stores) {
-        mStore = stores;
+        mStores = stores;
     }
 
-    public List<RSStores.RSStore> getStores() { return mStore; }
+    public List<RSStores.RSStore> getStores() { return mStores; }
 }

@@ -8,8 +8,8 @@ import it.jalvono.mainapp.network.RSClientError;
  */
 public class UserProfileFetchedEvent extends RSBaseEvent {
     private RSUserProfile mProfile;
-    public UserProfileFetchedEvent(RSUserProfile user) {
-        mProfile = user;
+    public UserProfileFetchedEvent(RSUserProfile userProfile) {
+        mProfile = userProfile;
     }
     public UserProfileFetchedEvent(RSClientError error) {
         super(error);

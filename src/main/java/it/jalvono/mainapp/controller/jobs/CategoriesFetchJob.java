@@ -39,8 +39,7 @@ public class CategoriesFetchJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        List<RSCategories.RSCategory> categories;
-        categories = RSClient.getInstance().fetchCategories(mMarket, mAreaId);
+        List<RSCategories.RSCategory> categories = RSClient.getInstance().fetchCategories(mMarket, mAreaId);
         mEventBus.post(new CategoriesFetchedEvent(categories));
     }
 

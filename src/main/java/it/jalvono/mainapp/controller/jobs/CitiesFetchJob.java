@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class CitiesFetchJob extends RSBaseJob {
 
-    private int mProviceId;
+    private int mProvinceId;
 
     public CitiesFetchJob(EventBus eventBus, int provinceId) {
         super(eventBus, new Params(Priority.HIGH));
-        mProviceId = provinceId;
+        mProvinceId = provinceId;
     }
 
     @Override
@@ -32,8 +32,7 @@ public class CitiesFetchJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        List<RSCities.RSCity> cities;
-        cities = RSClient.getInstance().fetchCities(mProviceId);
+        List<RSCities.RSCity> cities = RSClient.getInstance().fetchCities(mProvinceId);
         mEventBus.post(new CitiesFetchedEvent(cities));
     }
 

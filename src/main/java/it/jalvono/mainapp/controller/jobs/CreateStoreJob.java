@@ -44,10 +44,9 @@ public class CreateStoreJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        int returnStoreId;
         // The success event carries the store id returned by createStore, not any of the inputs.
-        returnStoreId = RSClient.getInstance().createStore(mStoreBrand, mLatitude, mLongitude, mCity, mZip, mAddress);
-        mEventBus.post(new StoreCreatedEvent(returnStoreId));
+        int storeId = RSClient.getInstance().createStore(mStoreBrand, mLatitude, mLongitude, mCity, mZip, mAddress);
+        mEventBus.post(new StoreCreatedEvent(storeId));
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 public class FormatsFetchJob extends RSBaseJob {
 
     public FormatsFetchJob(EventBus eventBus) {
-        // MID priority, lower than the HIGH used by the other jobs here.
+        // MID priority, lower than the HIGH used by most jobs here.
         super(eventBus, new Params(Priority.MID));
     }
 
@@ -32,15 +32,13 @@ public class FormatsFetchJob extends RSBaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        List<RSFormats.RSFormat> formats;
-        formats = RSClient.getInstance().fetchFormats();
+        List<RSFormats.RSFormat> formats = RSClient.getInstance().fetchFormats();
         mEventBus.post(new FormatsFetchedEvent(formats));
     }
 
     /**
-     * This is the only job shown that allows more than one run. The queue asks
-     * shouldReRunOnThrowable only while the run count is below this limit, so the second and last
-     * run is asked too.
+     * The queue asks shouldReRunOnThrowable only while the run count is below this limit, so the
+     * second and last run is asked too.
      */
     @Override
     protected int getRetryLimit() {

@@ -35,8 +35,7 @@ public class GeocodeJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        Location location;
-        location = RSClient.getInstance().geocode(mAddress);
+        Location location = RSClient.getInstance().geocode(mAddress);
         mEventBus.post(new GeocodedEvent(location));
     }
 

@@ -39,8 +39,7 @@ public class LeafletsFetchJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        List<RSLeaflets.RSLeaflet> leaflets;
-        leaflets = RSClient.getInstance().fetchLeaflets(mMarket, mAreaId);
+        List<RSLeaflets.RSLeaflet> leaflets = RSClient.getInstance().fetchLeaflets(mMarket, mAreaId);
         mEventBus.post(new LeafletsFetchedEvent(leaflets));
     }
 

@@ -31,8 +31,7 @@ public class ListFetchJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        RSListDetail rsListDetail;
-        rsListDetail = RSClient.getInstance().fetchList(mListId, mAreaId);
+        RSListDetail rsListDetail = RSClient.getInstance().fetchList(mListId, mAreaId);
         mEventBus.post(new ListFetchedEvent(rsListDetail));
     }
 

@@ -36,9 +36,8 @@ public class ProductAddToListJob extends RSBaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        int listId;
         // The event carries the id returned by addProductToList, which may differ from mListId.
-        listId = RSClient.getInstance().addProductToList(mProductId, mListId);
+        int listId = RSClient.getInstance().addProductToList(mProductId, mListId);
         mEventBus.post(new ProductAddedToListEvent(listId));
     }
 

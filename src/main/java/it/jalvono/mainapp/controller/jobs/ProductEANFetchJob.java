@@ -34,8 +34,7 @@ public class ProductEANFetchJob extends RSBaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        RSProducts.RSProduct product;
-        product = RSClient.getInstance().fetchProduct(mEAN);
+        RSProducts.RSProduct product = RSClient.getInstance().fetchProduct(mEAN);
         // The EAN travels with the result so listeners can match it to the code they asked about.
         mEventBus.post(new ProductEANFetchedEvent(product, mEAN));
     }

@@ -41,13 +41,10 @@ public class ProductFetchJob extends RSBaseJob {
     @Override
     public void onRun() throws Throwable {
 
-        List<RSProductDetails.RSProductDetail> productDetails;
-        List<RSProductUserPrices.RSProductUserPrice> usersPrice;
-
         // The two calls run one after the other. If the second throws, the details already fetched
         // are dropped and only the error is posted.
-        productDetails = RSClient.getInstance().fetchProduct(mProductId, mAreaId);
-        usersPrice = RSClient.getInstance().fetchUserPrices(mProductId, mAreaId);
+        List<RSProductDetails.RSProductDetail> productDetails = RSClient.getInstance().fetchProduct(mProductId, mAreaId);
+        List<RSProductUserPrices.RSProductUserPrice> usersPrice = RSClient.getInstance().fetchUserPrices(mProductId, mAreaId);
         mEventBus.post(new ProductFetchedEvent(productDetails, usersPrice));
     }
 

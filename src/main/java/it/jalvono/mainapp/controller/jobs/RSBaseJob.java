@@ -15,8 +15,8 @@ public abstract class RSBaseJob extends Job {
 	protected EventBus mEventBus;
 
 	/**
-	 * These values are handed to Params. MID is used by the device-token and store-brand jobs, and
-	 * HIGH by every other job here.
+	 * These values are handed to Params. MID is used by the device-token, store-brand, formats and
+	 * profile-metadata jobs, and HIGH by every other job here.
 	 */
 	protected static class Priority {
 		public static int LOW = 0;

@@ -15,11 +15,11 @@ import it.jalvono.mainapp.network.RSClientError;
  */
 public class SingleLeafletFetchJob extends RSBaseJob {
 
-	private int mLeafletid;
+	private int mLeafletId;
 
-	public SingleLeafletFetchJob(EventBus eventBus, int leafletid) {
+	public SingleLeafletFetchJob(EventBus eventBus, int leafletId) {
 		super(eventBus, new Params(Priority.HIGH));
-		mLeafletid = leafletid;
+		mLeafletId = leafletId;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class SingleLeafletFetchJob extends RSBaseJob {
 	@Override
 	public void onRun() throws Throwable {
 		// Only the leaflet id is sent. No area or store narrows the lookup.
-		RSLeaflets.RSLeaflet leaflet = RSClient.getInstance().fetchSingleLeaflet(mLeafletid);
+		RSLeaflets.RSLeaflet leaflet = RSClient.getInstance().fetchSingleLeaflet(mLeafletId);
 		mEventBus.post(new SingleLeafletFetchedEvent(leaflet));
 	}
 

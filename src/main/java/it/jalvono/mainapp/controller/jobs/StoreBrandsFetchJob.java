@@ -13,7 +13,7 @@ import it.jalvono.mainapp.network.RSClientError;
 import java.util.List;
 
 /**
- * This is the only job here that retries. It runs at MID priority and allows up to two runs.
+ * Retries on failure. It runs at MID priority and allows up to two runs.
  */
 public class StoreBrandsFetchJob extends RSBaseJob {
 
