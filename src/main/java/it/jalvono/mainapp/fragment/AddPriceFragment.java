@@ -355,7 +355,7 @@ public class AddPriceFragment extends Fragment {
         mSupermercatoSpinner.setItems(storeBrands, selectedItems, true);
         mSupermercatoSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSStoreBrands.RSStoreBrand>() {
             @Override
-            public void onSingleChoiceListener(final DialogSpinner<RSStoreBrands.RSStoreBrand> dialog, final RSStoreBrands.RSStoreBrand selectedItem) {
+            public void onSingleChoiceListener(final DialogSpinner<RSStoreBrands.RSStoreBrand> spinner, final RSStoreBrands.RSStoreBrand selectedItem) {
                 mSelectedStoreBrand = selectedItem.ID;
 
                 // Any change to brand, province, city or zip drops the store list, the chosen store
@@ -384,16 +384,16 @@ public class AddPriceFragment extends Fragment {
 
     private void initProvince() {
         // 0 means "nothing chosen", so -1 is passed to the lookup instead.
-        int index = -1;
+        int provinceId = -1;
         if (mSelectedProvince != 0) {
-            index = mSelectedProvince;
+            provinceId = mSelectedProvince;
         }
 
         List<RSProvincies.RSProvince> provincies = RSController.getInstance().getProvincies();
 
         boolean[] selectedItems = new boolean[provincies.size()];
 
-        RSProvincies.RSProvince province = RSController.getInstance().getProvince(index);
+        RSProvincies.RSProvince province = RSController.getInstance().getProvince(provinceId);
         if (province != null) {
             selectedItems[provincies.indexOf(province)] = true;
         }
@@ -401,7 +401,7 @@ public class AddPriceFragment extends Fragment {
         mProvinceSpinner.setItems(provincies, selectedItems, true);
         mProvinceSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSProvincies.RSProvince>() {
             @Override
-            public void onSingleChoiceListener(final DialogSpinner<RSProvincies.RSProvince> dialog, final RSProvincies.RSProvince selectedItem) {
+            public void onSingleChoiceListener(final DialogSpinner<RSProvincies.RSProvince> spinner, final RSProvincies.RSProvince selectedItem) {
                 // Changing province clears city and zip too, because both depend on it. City and
                 // zip lists are reloaded through fetchCities and the events that follow.
                 mProvinceSpinner.setText(selectedItem.Slug);
@@ -436,17 +436,17 @@ public class AddPriceFragment extends Fragment {
     }
 
     private void initCity() {
-        int index = -1;
+        int cityId = -1;
 
         if (mSelectedCity != 0) {
-            index = mSelectedCity;
+            cityId = mSelectedCity;
         }
 
         List<RSCities.RSCity> cities = RSController.getInstance().getCities();
 
         boolean[] selectedItems = new boolean[cities.size()];
 
-        RSCities.RSCity city = RSController.getInstance().getCity(index);
+        RSCities.RSCity city = RSController.getInstance().getCity(cityId);
         if (city != null) {
             selectedItems[cities.indexOf(city)] = true;
         }
@@ -454,7 +454,7 @@ public class AddPriceFragment extends Fragment {
         mCitySpinner.setItems(cities, selectedItems, true);
         mCitySpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSCities.RSCity>() {
             @Override
-            public void onSingleChoiceListener(final DialogSpinner<RSCities.RSCity> dialog, final RSCities.RSCity selectedItem) {
+            public void onSingleChoiceListener(final DialogSpinner<RSCities.RSCity> spinner, final RSCities.RSCity selectedItem) {
                 mSelectedCity = selectedItem.ID;
                 mZipSpinner.setText("");
                 mSelectedZip = null;
@@ -501,7 +501,7 @@ public class AddPriceFragment extends Fragment {
         mZipSpinner.setItems(zips, selectedItems, true);
         mZipSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSZips.RSZip>() {
             @Override
-            public void onSingleChoiceListener(final DialogSpinner<RSZips.RSZip> dialog, final RSZips.RSZip selectedItem) {
+            public void onSingleChoiceListener(final DialogSpinner<RSZips.RSZip> spinner, final RSZips.RSZip selectedItem) {
                 mSelectedZip = selectedItem.Zip;
 
                 mStores = null;
@@ -542,7 +542,7 @@ public class AddPriceFragment extends Fragment {
             mIndirizzoSpinner.setItems(mStores, selectedItems, true);
             mIndirizzoSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSStores.RSStore>() {
                 @Override
-                public void onSingleChoiceListener(final DialogSpinner<RSStores.RSStore> dialog, final RSStores.RSStore selectedItem) {
+                public void onSingleChoiceListener(final DialogSpinner<RSStores.RSStore> spinner, final RSStores.RSStore selectedItem) {
                     mSelectedStore = selectedItem;
 
                     // Only the ID -1 sentinel switches to free-text entry. Real stores keep the

@@ -132,7 +132,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
             view.findViewById(R.id.product_photo_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    takePicture();
+                    selectImage();
                 }
             });
             mImageView = (ImageView) view.findViewById(R.id.iv_product_photo);
@@ -338,9 +338,9 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
 
     private void initFormats() {
 
-        int idx = -1;
+        int formatId = -1;
         if(mSelectedFormat != 0) {
-            idx = mSelectedFormat;
+            formatId = mSelectedFormat;
         }
 
         List<RSFormats.RSFormat> formats = RSController.getInstance().getFormats();
@@ -348,7 +348,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
 
         // The value passed is a format ID, with -1 when nothing is chosen. The returned object
         // must be one held in formats, because indexOf is used as an array index.
-        RSFormats.RSFormat format = RSController.getInstance().getFormat(idx);
+        RSFormats.RSFormat format = RSController.getInstance().getFormat(formatId);
         if(format != null) {
             selectedItems[formats.indexOf(format)] = true;
         }
@@ -421,15 +421,15 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
 
     private void initProvince() {
 
-        int idx = -1;
+        int provinceId = -1;
         if(mSelectedProvince != 0) {
-            idx = mSelectedProvince;
+            provinceId = mSelectedProvince;
         }
 
         List<RSProvincies.RSProvince> provincies = RSController.getInstance().getProvincies();
         boolean[] selectedItems = new boolean[provincies.size()];
 
-        RSProvincies.RSProvince province = RSController.getInstance().getProvince(idx);
+        RSProvincies.RSProvince province = RSController.getInstance().getProvince(provinceId);
         if(province != null) {
             selectedItems[provincies.indexOf(province)] = true;
         }
@@ -471,15 +471,15 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
 
     private void initCity() {
 
-        int idx = -1;
+        int cityId = -1;
         if(mSelectedCity != 0) {
-            idx = mSelectedCity;
+            cityId = mSelectedCity;
         }
 
         List<RSCities.RSCity> cities = RSController.getInstance().getCities();
         boolean[] selectedItems = new boolean[cities.size()];
 
-        RSCities.RSCity city = RSController.getInstance().getCity(idx);
+        RSCities.RSCity city = RSController.getInstance().getCity(cityId);
         if(city != null) {
             selectedItems[cities.indexOf(city)] = true;
         }
@@ -620,7 +620,7 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
 
     }
 
-    private void takePicture() {
+    private void selectImage() {
 
         hideKeyboard();
 
@@ -754,11 +754,11 @@ public class AddProductFragment extends Fragment implements ImageSelectionDialog
                 mSelectedCity, mSelectedZip, mSelectedAddress);
     }
 
-    private void saveProduct(int store) {
+    private void saveProduct(int storeId) {
         // This event is sent when the upload starts, before the server answers.
         GAUtil.sendEvent("DataEnrty", "AddProductOK", null, null);
         showProgressLoading("Invio del prodotto in corso...");
-        RSController.getInstance().addProduct(mEAN, mSelectedNome, mSelectedPrice, mSelectedQuantity, mSelectedFormat, mSelectedImage, store);
+        RSController.getInstance().addProduct(mEAN, mSelectedNome, mSelectedPrice, mSelectedQuantity, mSelectedFormat, mSelectedImage, storeId);
     }
 
     @Override

@@ -17,7 +17,6 @@ import it.jalvono.mainapp.R;
 import it.jalvono.mainapp.activity.BarScanModalActivity;
 import it.jalvono.mainapp.view.CameraPreview;
 
-import java.util.Iterator;
 
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;

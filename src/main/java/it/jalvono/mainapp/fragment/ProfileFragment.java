@@ -419,22 +419,22 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
     private void initProvince() {
         // A pending edit wins over the session profile. The value is -1 when neither has a
         // province.
-        int idx = -1;
+        int provinceId = -1;
         if (mUserProfileToSave.Province != null) {
-            idx = mUserProfileToSave.Province;
+            provinceId = mUserProfileToSave.Province;
         } else if (RSSession.getCurrentSession().getUserProfile().Province != null) {
-            idx = RSSession.getCurrentSession().getUserProfile().Province;
+            provinceId = RSSession.getCurrentSession().getUserProfile().Province;
         }
         List<RSProvincies.RSProvince> provincies = RSController.getInstance().getProvincies();
         boolean[] selectedItems = new boolean[provincies.size()];
-        RSProvincies.RSProvince sp = RSController.getInstance().getProvince(idx);
-        if (sp != null) {
-            selectedItems[provincies.indexOf(sp)] = true;
+        RSProvincies.RSProvince province = RSController.getInstance().getProvince(provinceId);
+        if (province != null) {
+            selectedItems[provincies.indexOf(province)] = true;
         }
         mProvinceSpinner.setItems(provincies, selectedItems, true);
         mProvinceSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSProvincies.RSProvince>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<RSProvincies.RSProvince> dialog, RSProvincies.RSProvince selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<RSProvincies.RSProvince> spinner, RSProvincies.RSProvince selectedItem) {
                 mProvinceSpinner.setText(selectedItem.Slug);
                 mUserProfileToSave.Province = selectedItem.ID;
                 // Changing the province invalidates city and zip, both on screen and in the
@@ -462,22 +462,22 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
     }
 
     private void initCity() {
-        int idx = -1;
+        int cityId = -1;
         if (mUserProfileToSave.City != null) {
-            idx = mUserProfileToSave.City;
+            cityId = mUserProfileToSave.City;
         } else if (RSSession.getCurrentSession().getUserProfile().City != null) {
-            idx = RSSession.getCurrentSession().getUserProfile().City;
+            cityId = RSSession.getCurrentSession().getUserProfile().City;
         }
         List<RSCities.RSCity> cities = RSController.getInstance().getCities();
         boolean[] selectedItems = new boolean[cities.size()];
-        RSCities.RSCity sp = RSController.getInstance().getCity(idx);
-        if (sp != null) {
-            selectedItems[cities.indexOf(sp)] = true;
+        RSCities.RSCity city = RSController.getInstance().getCity(cityId);
+        if (city != null) {
+            selectedItems[cities.indexOf(city)] = true;
         }
         mCitySpinner.setItems(cities, selectedItems, true);
         mCitySpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSCities.RSCity>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<RSCities.RSCity> dialog, RSCities.RSCity selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<RSCities.RSCity> spinner, RSCities.RSCity selectedItem) {
                 mUserProfileToSave.City = selectedItem.ID;
                 mZipSpinner.setText("");
                 mUserProfileToSave.Zip = "";
@@ -497,22 +497,22 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
     }
 
     private void initZip() {
-        String z = "";
+        String zipCode = "";
         if (mUserProfileToSave.Zip != null) {
-            z = mUserProfileToSave.Zip;
+            zipCode = mUserProfileToSave.Zip;
         } else if (RSSession.getCurrentSession().getUserProfile().Zip != null) {
-            z = RSSession.getCurrentSession().getUserProfile().Zip;
+            zipCode = RSSession.getCurrentSession().getUserProfile().Zip;
         }
         List<RSZips.RSZip> zips = RSController.getInstance().getZips();
         boolean[] selectedItems = new boolean[zips.size()];
-        RSZips.RSZip sp = RSController.getInstance().getZip(z);
-        if (sp != null) {
-            selectedItems[zips.indexOf(sp)] = true;
+        RSZips.RSZip zip = RSController.getInstance().getZip(zipCode);
+        if (zip != null) {
+            selectedItems[zips.indexOf(zip)] = true;
         }
         mZipSpinner.setItems(zips, selectedItems, true);
         mZipSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSZips.RSZip>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<RSZips.RSZip> dialog, RSZips.RSZip selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<RSZips.RSZip> spinner, RSZips.RSZip selectedItem) {
                 mUserProfileToSave.Zip = selectedItem.Zip;
             }
 
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         mSexSpinner.setItems(Arrays.asList(sexs), selectedItems, true);
         mSexSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<Sex>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<Sex> dialog, Sex selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<Sex> spinner, Sex selectedItem) {
                 mUserProfileToSave.Sex = selectedItem.getValue();
             }
 
@@ -573,7 +573,7 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         mFidelitiesSpinner.setItems(fidelities, selectedItems, true);
         mFidelitiesSpinner.setOnMultiChoiceListener(new DialogSpinner.OnMultiChoiceListener<RSFidelities.RSFidelity>() {
             @Override
-            public void onMultiChoiceListener(DialogSpinner<RSFidelities.RSFidelity> dialog, List<RSFidelities.RSFidelity> items) {
+            public void onMultiChoiceListener(DialogSpinner<RSFidelities.RSFidelity> spinner, List<RSFidelities.RSFidelity> items) {
                 // An empty selection is an empty list, so saving clears the fidelities; null
                 // would mean "no change".
                 List<Integer> fids = new ArrayList<>(items.size());
@@ -609,7 +609,7 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         mAnimalsSpinner.setItems(animals, selectedItems, true);
         mAnimalsSpinner.setOnMultiChoiceListener(new DialogSpinner.OnMultiChoiceListener<RSAnimals.RSAnimal>() {
             @Override
-            public void onMultiChoiceListener(DialogSpinner<RSAnimals.RSAnimal> dialog, List<RSAnimals.RSAnimal> items) {
+            public void onMultiChoiceListener(DialogSpinner<RSAnimals.RSAnimal> spinner, List<RSAnimals.RSAnimal> items) {
                 // An empty selection is an empty list, as with fidelities.
                 List<Integer> aids = new ArrayList<>(items.size());
                 for (RSAnimals.RSAnimal animal : items) {
@@ -628,22 +628,22 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
     }
 
     private void initJob() {
-        int idx = -1;
+        int jobId = -1;
         if (mUserProfileToSave.Job != null) {
-            idx = mUserProfileToSave.Job;
+            jobId = mUserProfileToSave.Job;
         } else if (RSSession.getCurrentSession().getUserProfile().Job != null) {
-            idx = RSSession.getCurrentSession().getUserProfile().Job;
+            jobId = RSSession.getCurrentSession().getUserProfile().Job;
         }
         List<RSJobs.RSJob> jobs = RSController.getInstance().getJobs();
         boolean[] selectedItems = new boolean[jobs.size()];
-        RSJobs.RSJob sp = RSController.getInstance().getJob(idx);
-        if (sp != null) {
-            selectedItems[jobs.indexOf(sp)] = true;
+        RSJobs.RSJob job = RSController.getInstance().getJob(jobId);
+        if (job != null) {
+            selectedItems[jobs.indexOf(job)] = true;
         }
         mJobSpinner.setItems(jobs, selectedItems, true);
         mJobSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSJobs.RSJob>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<RSJobs.RSJob> dialog, RSJobs.RSJob selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<RSJobs.RSJob> spinner, RSJobs.RSJob selectedItem) {
                 mUserProfileToSave.Job = selectedItem.ID;
             }
 
@@ -657,22 +657,22 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
     }
 
     private void initChildren() {
-        int idx = -1;
+        int childrenId = -1;
         if (mUserProfileToSave.Children != null) {
-            idx = mUserProfileToSave.Children;
+            childrenId = mUserProfileToSave.Children;
         } else if (RSSession.getCurrentSession().getUserProfile().Children != null) {
-            idx = RSSession.getCurrentSession().getUserProfile().Children;
+            childrenId = RSSession.getCurrentSession().getUserProfile().Children;
         }
         List<RSChildrens.RSChildren> childrens = RSController.getInstance().getChildrens();
         boolean[] selectedItems = new boolean[childrens.size()];
-        RSChildrens.RSChildren sp = RSController.getInstance().getChildren(idx);
-        if (sp != null) {
-            selectedItems[childrens.indexOf(sp)] = true;
+        RSChildrens.RSChildren children = RSController.getInstance().getChildren(childrenId);
+        if (children != null) {
+            selectedItems[childrens.indexOf(children)] = true;
         }
         mChildrensSpinner.setItems(childrens, selectedItems, true);
         mChildrensSpinner.setOnSingleChoiceListener(new DialogSpinner.OnSingleChoiceListener<RSChildrens.RSChildren>() {
             @Override
-            public void onSingleChoiceListener(DialogSpinner<RSChildrens.RSChildren> dialog, RSChildrens.RSChildren selectedItem) {
+            public void onSingleChoiceListener(DialogSpinner<RSChildrens.RSChildren> spinner, RSChildrens.RSChildren selectedItem) {
                 mUserProfileToSave.Children = selectedItem.ID;
             }
 
@@ -703,17 +703,17 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
                 // Calendar's, so 5 March 1990 gives month 2 and displays "05/03/1990".
                 int day = view.getDayOfMonth();
                 int month = view.getMonth();
-                int year2 = view.getYear();
+                int pickedYear = view.getYear();
 
                 Calendar calendario = Calendar.getInstance();
                 // set keeps the time of day from getInstance, so DateOfBirth carries the current
                 // clock time, not midnight.
-                calendario.set(year2, month, day);
-                Date dt1 = calendario.getTime();
+                calendario.set(pickedYear, month, day);
+                Date birthDate = calendario.getTime();
 
-                String dateToDisplay = mSDF.format(dt1);
+                String dateToDisplay = mSDF.format(birthDate);
                 mDataEditText.setText(dateToDisplay);
-                mUserProfileToSave.DateOfBirth = dt1;
+                mUserProfileToSave.DateOfBirth = birthDate;
             }
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         dialog.show();
@@ -724,18 +724,16 @@ public class ProfileFragment extends Fragment implements MainActivity.ActionBarT
         builderDialog.setTitle(null);
 
         boolean hasCamera = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        CharSequence[] choice_list;
+        CharSequence[] choices;
         // Dialog positions shift with camera availability. With a camera: 0 is gallery, 1 is
         // camera, 2 is remove. Without a camera, 1 is remove. The click handler relies on this
         // layout.
         if (hasCamera) {
-            CharSequence[] values = {"Galleria", "Fotocamera", "Rimuovi la foto"};
-            choice_list = values;
+            choices = new CharSequence[]{"Galleria", "Fotocamera", "Rimuovi la foto"};
         } else {
-            CharSequence[] values = {"Galleria", "Rimuovi la foto"};
-            choice_list = values;
+            choices = new CharSequence[]{"Galleria", "Rimuovi la foto"};
         }
-        builderDialog.setItems(choice_list,
+        builderDialog.setItems(choices,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int item) {

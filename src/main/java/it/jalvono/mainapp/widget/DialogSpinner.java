@@ -143,13 +143,12 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
     private void init(Context context, AttributeSet attrs, int style) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DialogSpinner, style, 0);
 
-        // Index 0 of the styleable is the single/multi flag. When the attribute is absent, the
-        // spinner is single choice.
-        mSingleChoice = array.getBoolean(0, true);
-        // Index 1 is the plural resource for the multi-selection label. A value of 0 means it was
-        // not set, so the bundled default plural is used.
+        // When the single/multi flag is absent, the spinner is single choice.
+        mSingleChoice = array.getBoolean(R.styleable.DialogSpinner_dsSingleChoice, true);
+        // The plural resource for the multi-selection label. A value of 0 means it was not set,
+        // so the bundled default plural is used.
         mMultiChoiceSelectionTextId = array
-                .getResourceId(1, 0);
+                .getResourceId(R.styleable.DialogSpinner_dsTextPlurals, 0);
         if (mMultiChoiceSelectionTextId == 0) {
             mMultiChoiceSelectionTextId = R.plurals.multiChoiceSelectionText_default;
         }
@@ -338,10 +337,10 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
      *        Items.
      * @param selectedItems
      *        Selected items.
-     * @param initializeSelectedItemsIndex
+     * @param updateText
      *        Whether to update the text by the selection.
      */
-    public void setItems(List<T> items, boolean[] selectedItems, boolean initializeSelectedItemsIndex) {
+    public void setItems(List<T> items, boolean[] selectedItems, boolean updateText) {
         if (items == null) {
             mInitialItems = new ArrayList<T>(0);
         } else {
@@ -373,7 +372,7 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
             }
         }
 
-        if (initializeSelectedItemsIndex) {
+        if (updateText) {
             setTextBySelection();
         }
     }
@@ -421,11 +420,11 @@ public class DialogSpinner<T> extends Spinner implements DialogInterface.OnClick
     }
 
     /**
-     * Gets the listener.
+     * Gets the multi-choice listener.
      * 
      * @return The listener.
      */
-    public OnMultiChoiceListener<T> getListener() {
+    public OnMultiChoiceListener<T> getOnMultiChoiceListener() {
         return mOnMultiChoiceListener;
     }
 
