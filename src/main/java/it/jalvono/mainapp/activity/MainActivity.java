@@ -90,7 +90,7 @@ public class MainActivity extends ActionBarActivity implements
 		SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
 	/**
-	 * Kept distinct from the scanner's request code 1001.
+	 * Kept distinct from the scanner's request code, BarScanFragment.BARSCAN_REQUEST_CODE.
 	 */
 	private static final int REQUEST_CODE_LOGOUT = 1000;
 
@@ -229,59 +229,59 @@ public class MainActivity extends ActionBarActivity implements
 		// are ignored.
 		if (intent != null && intent.getExtras() != null) {
 			if (GCMUtil.ACTION_RECEIVED_PUSH.equals(intent.getAction())) {
-				HashMap<String, String> data = (HashMap<String, String>)intent.getSerializableExtra("EXTRA_DATA");
+				HashMap<String, String> data = (HashMap<String, String>)intent.getSerializableExtra(GCMUtil.EXTRA_DATA);
 				String url = data.get("url");
 				try {
 					if (url != null) {
 						Uri uri = Uri.parse(url);
 						String path = uri.getPath();
 						if ("L01".equals(path)) {
-							String ID = uri.getQueryParameter("ID");
+							String idParam = uri.getQueryParameter("ID");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								RSController.getInstance().fetchSingleProduct(id);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if ("L02".equals(path)) {
-							String ID = uri.getQueryParameter("ID");
+							String idParam = uri.getQueryParameter("ID");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								StoreDetailFragment sdf = StoreDetailFragment.newInstance(-1, id, null);
 								FragmentUtils.navigateTo(R.id.fragment_container, sdf, null);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if ("L03".equals(path)) {
-							String ID = uri.getQueryParameter("ID");
+							String idParam = uri.getQueryParameter("ID");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								RSController.getInstance().fetchSingleStore(id);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if ("L04".equals(path)) {
-							String ID = uri.getQueryParameter("ID");
+							String idParam = uri.getQueryParameter("ID");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								ProductsFragment pf = ProductsFragment.newInstance(0, id);
 								FragmentUtils.navigateTo(R.id.fragment_container, pf, null);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if ("L05".equals(path)) {
-							String ID = uri.getQueryParameter("ID");
+							String idParam = uri.getQueryParameter("ID");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								RSController.getInstance().fetchSingleLeaflet(id);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if ("L06".equals(path)) {
 							// This code takes its id from the "Market" parameter instead of "ID".
-							String ID = uri.getQueryParameter("Market");
+							String idParam = uri.getQueryParameter("Market");
 							try {
-								int id = Integer.valueOf(ID);
+								int id = Integer.parseInt(idParam);
 								StoreDetailFragment sdf = StoreDetailFragment.newInstance(-1, id, null);
 								FragmentUtils.navigateTo(R.id.fragment_container, sdf, null);
 							} catch (Exception ex) {
@@ -400,9 +400,9 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1001 must match the request code passed in scanClicked. An empty barcode starts no
+		// The request code is the one passed in scanClicked. An empty barcode starts no
 		// lookup and shows no progress dialog.
-		if (resultCode == RESULT_OK && requestCode == 1001) {
+		if (resultCode == RESULT_OK && requestCode == BarScanFragment.BARSCAN_REQUEST_CODE) {
 			String code = data.getStringExtra(BarScanFragment.EXTRA_BARCODE);
 			Log.d("Scan", "result: " + code);
 			if (!TextUtils.isEmpty(code)) {
@@ -612,8 +612,8 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private void scanClicked() {
-		// Request code 1001 is read back in onActivityResult.
-		BarScanModalActivity.show(this, BarScanModalActivity.class, 1001);
+		// The request code is read back in onActivityResult.
+		BarScanModalActivity.show(this, BarScanModalActivity.class, BarScanFragment.BARSCAN_REQUEST_CODE);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -623,7 +623,7 @@ public class MainActivity extends ActionBarActivity implements
 	private BroadcastReceiver mDeviceRegisteredReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String regId = intent.getStringExtra("extra_device_registered_id");
+			String regId = intent.getStringExtra(GCMUtil.EXTRA_DEVICE_REGISTERED_ID);
 			RSController.getInstance().registerTokenDevice(regId);
 		}
 	};
@@ -632,13 +632,13 @@ public class MainActivity extends ActionBarActivity implements
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	Location loc = intent.getParcelableExtra(LocationController.EXTRA_LOCATION);
-	    	boolean timeouted = intent.getBooleanExtra(LocationController.EXTRA_TIMEOUT, false);
-	    	Log.d("LOCATION", "Location changed: " + loc + ", timeout: " + timeouted);
+	    	boolean timedOut = intent.getBooleanExtra(LocationController.EXTRA_TIMEOUT, false);
+	    	Log.d("LOCATION", "Location changed: " + loc + ", timeout: " + timedOut);
 	    	mLocating = false;
 	    	// On success, the progress dialog stays up until UserLocationUpdatedEvent hides it. On
 	    	// a timeout or missing fix, it is hidden here and the user falls back to entering an
 	    	// address manually.
-	    	if (!timeouted && loc != null) {
+	    	if (!timedOut && loc != null) {
 	    		RSController.getInstance().updateUserLocation(loc);
 			} else {
 	    		hideProgressLoading();

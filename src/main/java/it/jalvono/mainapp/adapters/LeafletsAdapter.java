@@ -47,7 +47,7 @@ public class LeafletsAdapter extends BaseItemsAdapter<RSLeaflets.RSLeaflet> {
 
         // The holder is created and stored in the view's tag on first bind, so recycled views skip
         // the findViewById lookups.
-        LeafletsAdapter.ViewHolder holder = LeafletsAdapter.ViewHolder.getFromView(view);
+        ViewHolder holder = ViewHolder.getFromView(view);
         // Unlike getItemId, this dereferences the item directly, so every bound position must have
         // a non-null leaflet.
         RSController.getInstance().downloadImage(holder.iconImageView, leaflet.Image, false);
@@ -65,10 +65,10 @@ public class LeafletsAdapter extends BaseItemsAdapter<RSLeaflets.RSLeaflet> {
         TextView titleTextView;
         TextView subtitleTextView;
 
-        public static LeafletsAdapter.ViewHolder getFromView(View view) {
-            LeafletsAdapter.ViewHolder holder = (LeafletsAdapter.ViewHolder)view.getTag();
+        public static ViewHolder getFromView(View view) {
+            ViewHolder holder = (ViewHolder)view.getTag();
             if (holder == null) {
-                holder = new LeafletsAdapter.ViewHolder();
+                holder = new ViewHolder();
                 holder.iconImageView = (ImageView)view.findViewById(R.id.iv_leaflet_icon);
                 holder.titleTextView = (TextView)view.findViewById(R.id.tv_leaflet_title);
                 holder.subtitleTextView = (TextView)view.findViewById(R.id.tv_leaflet_subtitle);

@@ -150,11 +150,11 @@ public class MenuAdapter extends SectionedAdapter {
             if (RSSession.getCurrentSession().getUser() != null) {
                 titleTextView.setText(RSSession.getCurrentSession().getUser().Name);
 
-                int inside = getContext().getResources().getColor(R.color.orange);
+                int borderColor = getContext().getResources().getColor(R.color.orange);
                 // 4 dp converted to pixels and rounded up, e.g. density 2.75 gives ceil(11.0) = 11
                 // px. This uses the system display metrics, not the context's.
-                int radius = (int)Math.ceil(4 * Resources.getSystem().getDisplayMetrics().density);
-                RSController.getInstance().downloadCircleImage(iconImageView, RSSession.getCurrentSession().getUserProfile().PhotoUrl, radius, inside, true);
+                int borderWidth = (int)Math.ceil(4 * Resources.getSystem().getDisplayMetrics().density);
+                RSController.getInstance().downloadCircleImage(iconImageView, RSSession.getCurrentSession().getUserProfile().PhotoUrl, borderWidth, borderColor, true);
             }
 
             rowContainer.setBackgroundResource(R.drawable.menu_row_user_item_background);

@@ -84,9 +84,9 @@ public class CouponFragment extends BaseListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, final int position, long id) {
-		final RSStoreBrand store = (RSStoreBrand) l.getAdapter().getItem(position);
-		if (store != null) {
-			StoreDetailFragment fragment = StoreDetailFragment.newInstance(-1, store.ID, null);
+		final RSStoreBrand storeBrand = (RSStoreBrand) l.getAdapter().getItem(position);
+		if (storeBrand != null) {
+			StoreDetailFragment fragment = StoreDetailFragment.newInstance(-1, storeBrand.ID, null);
 			FragmentUtils.navigateTo(R.id.fragment_container, fragment, null);
 		}
 	}

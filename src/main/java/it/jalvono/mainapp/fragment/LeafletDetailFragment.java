@@ -33,7 +33,7 @@ public class LeafletDetailFragment extends BaseListFragment implements BaseItems
      * Argument key for the leaflet as Gson JSON; newInstance writes it and readArguments reads it,
      * so both must use this same key.
      */
-    public static final String EXTRA_LEAFT = LeafletDetailFragment.class.getPackage() + ".leaft";
+    public static final String EXTRA_LEAFLET = LeafletDetailFragment.class.getPackage() + ".leaft";
     private static final int PRODUCTS_LIMIT_PER_REQUEST = 10;
 
     private RSLeaflets.RSLeaflet mLeaflet;
@@ -47,7 +47,7 @@ public class LeafletDetailFragment extends BaseListFragment implements BaseItems
     public static LeafletDetailFragment newInstance(RSLeaflets.RSLeaflet leaflet) {
         String data = new Gson().toJson(leaflet);
         Bundle args = new Bundle();
-        args.putString(EXTRA_LEAFT,data);
+        args.putString(EXTRA_LEAFLET,data);
         LeafletDetailFragment f = new LeafletDetailFragment();
         f.setArguments(args);
         return f;
@@ -56,13 +56,13 @@ public class LeafletDetailFragment extends BaseListFragment implements BaseItems
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
 
         ((TextView)view.findViewById(R.id.tv_leaflet_title)).setText(mLeaflet.SB);
 
         // Only day and month are shown, e.g. From 3 March and To 9 March give "Dal 03/03 al
         // 09/03".
-        String sub = String.format("Dal %s al %s",mDateFormat.format(mLeaflet.From),mDateFormat.format(mLeaflet.To));
+        String sub = String.format("Dal %s al %s",dateFormat.format(mLeaflet.From),dateFormat.format(mLeaflet.To));
         ((TextView)view.findViewById(R.id.tv_leaflet_subtitle)).setText(sub);
 
         RSController.getInstance().
@@ -109,7 +109,7 @@ public class LeafletDetailFragment extends BaseListFragment implements BaseItems
     protected void readArguments() {
         Bundle args = getArguments();
         if (args != null) {
-            String data = args.getString(EXTRA_LEAFT);
+            String data = args.getString(EXTRA_LEAFLET);
             if (data != null) {
                 mLeaflet = new Gson().fromJson(data, RSLeaflets.RSLeaflet.class);
             }

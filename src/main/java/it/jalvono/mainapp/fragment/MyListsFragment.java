@@ -90,7 +90,7 @@ public class MyListsFragment extends BaseListFragment implements ListsAdapter.Li
         topHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                prompNewListName();
+                promptNewListName();
             }
         });
         return topHeaderView;
@@ -172,7 +172,7 @@ public class MyListsFragment extends BaseListFragment implements ListsAdapter.Li
         RSController.getInstance().removeList(list.ID);
     }
 
-    private void prompNewListName() {
+    private void promptNewListName() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle("Crea nuova lista");

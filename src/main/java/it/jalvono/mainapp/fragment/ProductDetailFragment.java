@@ -229,7 +229,7 @@ public class ProductDetailFragment extends BaseListFragment {
             GAUtil.sendEvent("List", "AddFromProductPage", String.valueOf(mProduct.ID), null);
             
             ProductAddedDialogFragment dialog = ProductAddedDialogFragment.newInstance(mProduct);
-            dialog.show(ProductDetailFragment.this.getActivity().getSupportFragmentManager(), null);
+            dialog.show(getActivity().getSupportFragmentManager(), null);
         }
         else {
             showErrorDialog(event.getError().getCause().getMessage());

@@ -173,10 +173,10 @@ public class ProductsFragment extends BaseListFragment implements ProductsAdapte
                 // A full page means there may be more. For example, 10 items keep load-more on,
                 // while 7 end it. A last page of exactly 10 costs one more request, which returns
                 // fewer.
-                getAdapter().setItems(items, items.size() != PRODUCTS_LIMIT_PER_REQUEST ? false : true);
+                getAdapter().setItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST);
             }
             else {
-                getAdapter().addItems(items, items.size() != PRODUCTS_LIMIT_PER_REQUEST ? false : true);    
+                getAdapter().addItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST);    
             }
             
             fetchCompleted(0, "Nessun prodotto in offerta", false);
@@ -193,7 +193,7 @@ public class ProductsFragment extends BaseListFragment implements ProductsAdapte
             GAUtil.sendEvent("List", "AddFromOffersList", String.valueOf(mProductAddedToList.ID), null);
             
             ProductAddedDialogFragment dialog = ProductAddedDialogFragment.newInstance(mProductAddedToList);
-            dialog.show(ProductsFragment.this.getActivity().getSupportFragmentManager(), null);
+            dialog.show(getActivity().getSupportFragmentManager(), null);
         }
         else {
             showErrorDialog(event.getError().getCause().getMessage());

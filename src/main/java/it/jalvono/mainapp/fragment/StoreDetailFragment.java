@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class StoreDetailFragment extends BaseListFragment {
 
-    public static final String EXTRA_STORE_ID = StoreDetailFragment.class.getPackage() + ".store_id";
+    public static final String EXTRA_STORE_BRAND_ID = StoreDetailFragment.class.getPackage() + ".store_id";
     /**
      * StoreMapFragment is in the same package, so these keys equal the ones built from this
      * class's package.
@@ -51,7 +51,7 @@ public class StoreDetailFragment extends BaseListFragment {
     
     private StoreAdapter mAdapter;
     
-    private int mStoreId;
+    private int mStoreBrandId;
     private int mMarket;
     private CameraPosition mCameraPosition;
     private SupportMapFragment mMapfragment;
@@ -70,9 +70,9 @@ public class StoreDetailFragment extends BaseListFragment {
     /**
      * cameraPosition may be null; the camera then centres on the user at zoom 13.
      */
-    public static StoreDetailFragment newInstance(int market, int storeId, CameraPosition cameraPosition) {
+    public static StoreDetailFragment newInstance(int market, int storeBrandId, CameraPosition cameraPosition) {
         Bundle args = new Bundle();
-        args.putInt(EXTRA_STORE_ID, storeId);
+        args.putInt(EXTRA_STORE_BRAND_ID, storeBrandId);
         args.putInt(EXTRA_MARKET, market);
         args.putParcelable(EXTRA_MAP_CAMERA_POSITION, cameraPosition);
 
@@ -119,7 +119,7 @@ public class StoreDetailFragment extends BaseListFragment {
     public void onStart() {
         super.onStart();
         GAUtil.sendScreenName("Supermercato");
-        GAUtil.sendEvent("StoreBrand", "View", String.valueOf(mStoreId), null);
+        GAUtil.sendEvent("StoreBrand", "View", String.valueOf(mStoreBrandId), null);
     }
     
     @Override
@@ -149,7 +149,7 @@ public class StoreDetailFragment extends BaseListFragment {
         Bundle args = getArguments();
         if (args != null) {
             mMarket = args.getInt(EXTRA_MARKET, -1);
-            mStoreId = args.getInt(EXTRA_STORE_ID, 0);
+            mStoreBrandId = args.getInt(EXTRA_STORE_BRAND_ID, 0);
             mCameraPosition = args.getParcelable(EXTRA_MAP_CAMERA_POSITION);
         }
     }
@@ -164,7 +164,7 @@ public class StoreDetailFragment extends BaseListFragment {
 
     @Override
     public String getTitle() {
-        RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(mStoreId);
+        RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(mStoreBrandId);
         return brand == null ? "Supermercato" : brand.Name;
     }
 
@@ -264,7 +264,7 @@ public class StoreDetailFragment extends BaseListFragment {
             fetchStarted(0, getString(R.string.loading_message), true);
             // Stores are requested around the current centre of the map.
             LatLng ll = mGoogleMap.getCameraPosition().target;
-            RSController.getInstance().fetchStores(mMarket, mStoreId, ll.latitude, ll.longitude);
+            RSController.getInstance().fetchStores(mMarket, mStoreBrandId, ll.latitude, ll.longitude);
         }
     }
     
@@ -313,24 +313,24 @@ public class StoreDetailFragment extends BaseListFragment {
      */
     private class DownloadMarker extends AsyncTask<Integer, Void, Bitmap> {
 
-        private WeakReference<Marker> markerSoft;
+        private WeakReference<Marker> markerRef;
         
         public DownloadMarker(Marker marker) {
-            markerSoft = new WeakReference<Marker>(marker);
+            markerRef = new WeakReference<Marker>(marker);
         }
         
         @Override
         protected Bitmap doInBackground(Integer... params) {
             
-            Integer storeId = params[0];
+            Integer storeBrandId = params[0];
             
             Bitmap bmp = null;
             try {
                 // recupera brand
-                Marker marker = markerSoft.get();
+                Marker marker = markerRef.get();
                 // If the marker has already been collected, the download is skipped.
                 if (marker != null) {
-                    RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(storeId);
+                    RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(storeBrandId);
                     bmp = RSController.getInstance().downloadBitmapSync(brand.Marker);    
                 }
             }
@@ -343,7 +343,7 @@ public class StoreDetailFragment extends BaseListFragment {
         @Override
         protected void onPostExecute(Bitmap result) {
             
-            Marker marker = markerSoft.get();
+            Marker marker = markerRef.get();
             if (marker != null) {
                 // The icon is applied only if the marker is still tracked. A marker removed during
                 // the download, by panning or by map.clear(), is left alone.

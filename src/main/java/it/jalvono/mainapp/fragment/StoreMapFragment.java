@@ -278,22 +278,22 @@ public class StoreMapFragment extends BaseListFragment {
      */
     private class DownloadMarker extends AsyncTask<Integer, Void, Bitmap> {
 
-        private WeakReference<Marker> markerSoft;
+        private WeakReference<Marker> markerRef;
 
         public DownloadMarker(Marker marker) {
-            markerSoft = new WeakReference<Marker>(marker);
+            markerRef = new WeakReference<Marker>(marker);
         }
 
         @Override
         protected Bitmap doInBackground(Integer... params) {
-            Integer storeId = params[0];
+            Integer storeBrandId = params[0];
             Bitmap bmp = null;
 
             // Any failure yields null, and the marker then simply stays hidden.
             try {
-                Marker marker = markerSoft.get();
+                Marker marker = markerRef.get();
                 if (marker != null) {
-                    RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(storeId);
+                    RSStoreBrands.RSStoreBrand brand = RSController.getInstance().getStoreBrand(storeBrandId);
                     bmp = RSController.getInstance().downloadBitmapSync(brand.Marker);
                 }
             } catch (Exception e) {
@@ -304,7 +304,7 @@ public class StoreMapFragment extends BaseListFragment {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            Marker marker = markerSoft.get();
+            Marker marker = markerRef.get();
             if (marker != null && result != null) {
 
                 // controllo si è ancora visibile

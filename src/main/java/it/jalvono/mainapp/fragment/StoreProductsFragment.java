@@ -59,12 +59,12 @@ public class StoreProductsFragment extends BaseListFragment implements ProductsA
     
     private RSProduct mProductAddedToList = null;
 
-    public static StoreProductsFragment newInstance(RSStore store, int stores) {
+    public static StoreProductsFragment newInstance(RSStore store, int storesCount) {
         // The store travels through the Bundle as Gson JSON, and readArguments parses it back.
         String data = new Gson().toJson(store);
         Bundle args = new Bundle();
         args.putString(StoreProductsFragment.EXTRA_STORE, data);
-        args.putInt(StoreProductsFragment.EXTRA_STORES, stores);
+        args.putInt(StoreProductsFragment.EXTRA_STORES, storesCount);
 
         StoreProductsFragment fragment = new StoreProductsFragment();
         fragment.setArguments(args);
@@ -169,12 +169,12 @@ public class StoreProductsFragment extends BaseListFragment implements ProductsA
         loadMoreCompleted();
         if (aEvent.getError() == null) {
             List<RSProduct> items = aEvent.getProducts();
-            if (mIsFirstPage == true) {
+            if (mIsFirstPage) {
                 // Exactly 10 items marks that more may follow. When the total is a multiple of 10,
                 // one extra request returns an empty page.
-                getAdapter().setItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST ? true : false);
+                getAdapter().setItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST);
             } else {
-                getAdapter().addItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST ? true : false);
+                getAdapter().addItems(items, items.size() == PRODUCTS_LIMIT_PER_REQUEST);
             }
             fetchCompleted(0, "Nessun prodotto in offerta", false);
         } else {

@@ -106,7 +106,7 @@ public class ListsJourneyTest {
         detail.getView().findViewById(R.id.store_view_2).performClick();
         ShadowLooper.idleMainLooper();
         StoreDetailFragment stores = AppDriver.fragment(main, StoreDetailFragment.class);
-        assertEquals(1, stores.getArguments().getInt(StoreDetailFragment.EXTRA_STORE_ID));
+        assertEquals(1, stores.getArguments().getInt(StoreDetailFragment.EXTRA_STORE_BRAND_ID));
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         AppDriver.tap(detail, 0);

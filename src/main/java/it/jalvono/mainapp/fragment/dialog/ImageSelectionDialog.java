@@ -121,7 +121,7 @@ public class ImageSelectionDialog extends DialogFragment {
 				   if ( view == null )
 					   return;
 
-				   ( (View)view.findViewById( R.id.pb_loading ) ).setVisibility( View.GONE );
+				   view.findViewById( R.id.pb_loading ).setVisibility( View.GONE );
 
 				   try {
 					   // A network error is rethrown so it ends in the same toast as a malformed

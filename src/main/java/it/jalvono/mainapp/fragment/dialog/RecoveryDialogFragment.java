@@ -54,7 +54,7 @@ public class RecoveryDialogFragment extends DialogFragment {
 		view.findViewById( R.id.btn_signin ).setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View view ) {
-				onSignin();
+				onRecover();
 			}
 		} );
 
@@ -69,9 +69,9 @@ public class RecoveryDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * User pressed signin button
+	 * User pressed the recovery button
 	 */
-	public void onSignin() {
+	public void onRecover() {
 		// Captured before validation runs.
 		String username = mUsernameTextView.getText().toString();
 

@@ -124,7 +124,7 @@ public class SignupDialogFragment extends DialogFragment {
 
         // Disabled while validating. It is re-enabled at the end of the callback on both paths.
         getView().setEnabled(false);
-        FormValidator.validate(SignupDialogFragment.this, new IValidationCallback() {
+        FormValidator.validate(this, new IValidationCallback() {
 
             @Override
             public void validationComplete(boolean result, List<FormValidator.ValidationFail> failedValidations) {
