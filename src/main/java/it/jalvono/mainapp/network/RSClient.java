@@ -15,12 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iquii.android.utils.app.ApplicationUtils;
 import com.iquii.android.utils.version.VersionUtils;
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.future.ResponseFuture;
 
 import it.jalvono.mainapp.exceptions.InvalidSessionException;
 import it.jalvono.mainapp.model.RSAnimals;
@@ -341,13 +338,12 @@ public class RSClient {
         json.addProperty("os", String.format("%s/%s", Build.MODEL, Build.VERSION.RELEASE));
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "user/push");
-            // noCache makes the request skip Ion's response cache, so every registration reaches
-            // the server.
-            final Builders.Any.B noCacheFuture = loadFuture.noCache();
-            final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
-            final ResponseFuture<String> asStringFuture = setFuture.asString();
-            res = asStringFuture.withResponse().get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "user/push")
+                    // noCache makes the request skip Ion's response cache, so every registration
+                    // reaches the server.
+                    .noCache()
+                    .setJsonObjectBody(json)
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -389,10 +385,9 @@ public class RSClient {
         json.addProperty("distance", "0");
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "authenticate");
-            final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
-            final ResponseFuture<RSUser> as = setFuture.as(RSUser.class);
-            res = as.withResponse().get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "authenticate")
+                    .setJsonObjectBody(json)
+                    .as(RSUser.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -426,11 +421,9 @@ public class RSClient {
         json.addProperty("username", email);
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "authenticate/reset");
-            final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
-            final ResponseFuture<String> asStringFuture = setFuture.asString();
-            final Future<Response<String>> future = asStringFuture.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "authenticate/reset")
+                    .setJsonObjectBody(json)
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -466,12 +459,11 @@ public class RSClient {
         json.addProperty("provider", provider);
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "authenticate");
-            // Sent as an explicit header so a cached login response is not reused.
-            final Builders.Any.B headerFuture = loadFuture.addHeader("Cache-Control", "no-cache");
-            final Builders.Any.F setFuture = headerFuture.setJsonObjectBody(json);
-            final ResponseFuture<RSUser> as = setFuture.as(RSUser.class);
-            res = as.withResponse().get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "authenticate")
+                    // Sent as an explicit header so a cached login response is not reused.
+                    .addHeader("Cache-Control", "no-cache")
+                    .setJsonObjectBody(json)
+                    .as(RSUser.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -501,10 +493,8 @@ public class RSClient {
         RSUserProfile result = null;
         Response<RSUserProfile> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/profile");
-            final ResponseFuture<RSUserProfile> asFuture = loadFuture.as(RSUserProfile.class);
-            final Future<Response<RSUserProfile>> withResponseFuture = asFuture.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/profile")
+                    .as(RSUserProfile.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -536,18 +526,16 @@ public class RSClient {
         List<RSProducts.RSProduct> result = null;
         Response<RSProducts> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "offers");
-            final Builders.Any.B marketFuture = loadFuture.addQuery("market", market == 0 ? "" : String.valueOf(market));
-            final Builders.Any.B categoryFuture = marketFuture.addQuery("category", category == 0 ? "" : String.valueOf(category));
-            final Builders.Any.B offsetFuture = categoryFuture.addQuery("offset", String.valueOf(start));
-            final Builders.Any.B limitFuture = offsetFuture.addQuery("limit", String.valueOf(limit));
-            final Builders.Any.B areaFuture = limitFuture.addQuery("area", String.valueOf(area));
-            final Builders.Any.B filterFuture = areaFuture.addQuery("filter", filter == null ? "" : filter);
-            final Builders.Any.B leafletFuture = filterFuture.addQuery("leaflet", leaflet == 0 ? "" : String.valueOf(leaflet));
-            final Builders.Any.B storeFuture = leafletFuture.addQuery("store", store == 0 ? "" : String.valueOf(store));
-            final ResponseFuture<RSProducts> as = storeFuture.as(RSProducts.class);
-            final Future<Response<RSProducts>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "offers")
+                    .addQuery("market", market == 0 ? "" : String.valueOf(market))
+                    .addQuery("category", category == 0 ? "" : String.valueOf(category))
+                    .addQuery("offset", String.valueOf(start))
+                    .addQuery("limit", String.valueOf(limit))
+                    .addQuery("area", String.valueOf(area))
+                    .addQuery("filter", filter == null ? "" : filter)
+                    .addQuery("leaflet", leaflet == 0 ? "" : String.valueOf(leaflet))
+                    .addQuery("store", store == 0 ? "" : String.valueOf(store))
+                    .as(RSProducts.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -581,11 +569,9 @@ public class RSClient {
         json.addProperty("id", String.valueOf(list));
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "listdetails");
-            final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
-            final ResponseFuture<JsonObject> asJsonFuture = setFuture.asJsonObject();
-            final Future<Response<JsonObject>> future = asJsonFuture.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "listdetails")
+                    .setJsonObjectBody(json)
+                    .asJsonObject().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -617,12 +603,10 @@ public class RSClient {
         RSProducts.RSProduct result = null;
         Response<RSProducts> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "offer");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(product));
-            final Builders.Any.B areaFuture = idFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSProducts> as = areaFuture.as(RSProducts.class);
-            final Future<Response<RSProducts>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "offer")
+                    .addQuery("id", String.valueOf(product))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSProducts.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -652,12 +636,10 @@ public class RSClient {
         List<RSProductDetails.RSProductDetail> result = null;
         Response<RSProductDetails> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/compare");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(product));
-            final Builders.Any.B areaFuture = idFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSProductDetails> as = areaFuture.as(RSProductDetails.class);
-            final Future<Response<RSProductDetails>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/compare")
+                    .addQuery("id", String.valueOf(product))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSProductDetails.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -687,11 +669,9 @@ public class RSClient {
         RSProducts.RSProduct result = null;
         Response<RSProducts> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/scan");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", EAN);
-            final ResponseFuture<RSProducts> as = idFuture.as(RSProducts.class);
-            final Future<Response<RSProducts>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/scan")
+                    .addQuery("id", EAN)
+                    .as(RSProducts.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -726,12 +706,10 @@ public class RSClient {
         List<RSProductUserPrices.RSProductUserPrice> result = null;
         Response<RSProductUserPrices> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/comparebyusers");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(product));
-            final Builders.Any.B areaFuture = idFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSProductUserPrices> as = areaFuture.as(RSProductUserPrices.class);
-            final Future<Response<RSProductUserPrices>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/comparebyusers")
+                    .addQuery("id", String.valueOf(product))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSProductUserPrices.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -758,10 +736,8 @@ public class RSClient {
         List<RSStoreBrands.RSStoreBrand> result = null;
         Response<RSStoreBrands> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "storebrands");
-            final ResponseFuture<RSStoreBrands> as = loadFuture.as(RSStoreBrands.class);
-            final Future<Response<RSStoreBrands>> withResponseFuture = as.withResponse();
-            res = withResponseFuture.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "storebrands")
+                    .as(RSStoreBrands.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -791,12 +767,10 @@ public class RSClient {
         List<RSCategories.RSCategory> result = null;
         Response<RSCategories> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "categories");
-            final Builders.Any.B marketFuture = loadFuture.addQuery("market", String.valueOf(market));
-            final Builders.Any.B areaFuture = marketFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSCategories> as = areaFuture.as(RSCategories.class);
-            final Future<Response<RSCategories>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "categories")
+                    .addQuery("market", String.valueOf(market))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSCategories.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -823,11 +797,9 @@ public class RSClient {
         RSLeaflets.RSLeaflet result = null;
         Response<RSLeaflets> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "leaflet");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(leaflet));
-            final ResponseFuture<RSLeaflets> as = idFuture.as(RSLeaflets.class);
-            final Future<Response<RSLeaflets>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "leaflet")
+                    .addQuery("id", String.valueOf(leaflet))
+                    .as(RSLeaflets.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -854,12 +826,10 @@ public class RSClient {
         List<RSLeaflets.RSLeaflet> result = null;
         Response<RSLeaflets> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "leaflets");
-            final Builders.Any.B marketFuture = loadFuture.addQuery("market", String.valueOf(market));
-            final Builders.Any.B areaFuture = marketFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSLeaflets> as = areaFuture.as(RSLeaflets.class);
-            final Future<Response<RSLeaflets>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "leaflets")
+                    .addQuery("market", String.valueOf(market))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSLeaflets.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -886,12 +856,10 @@ public class RSClient {
         RSStores.RSStore result = null;
         Response<RSStores> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "store");
-            // A store of 0 sends an empty id.
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", store == 0 ? "" : String.valueOf(store));
-            final ResponseFuture<RSStores> as = idFuture.as(RSStores.class);
-            final Future<Response<RSStores>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "store")
+                    // A store of 0 sends an empty id.
+                    .addQuery("id", store == 0 ? "" : String.valueOf(store))
+                    .as(RSStores.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -922,14 +890,12 @@ public class RSClient {
         List<RSStores.RSStore> result = null;
         Response<RSStores> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "stores");
-            final Builders.Any.B marketFuture = loadFuture.addQuery("market", market == -1 ? "" : String.valueOf(market));
-            final Builders.Any.B storeBrandFuture = marketFuture.addQuery("sb", storeBrand == 0 ? "" : String.valueOf(storeBrand));
-            final Builders.Any.B latFuture = storeBrandFuture.addQuery("latitude", String.valueOf(latitude));
-            final Builders.Any.B lonFuture = latFuture.addQuery("longitude", String.valueOf(longitude));
-            final ResponseFuture<RSStores> as = lonFuture.as(RSStores.class);
-            final Future<Response<RSStores>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "stores")
+                    .addQuery("market", market == -1 ? "" : String.valueOf(market))
+                    .addQuery("sb", storeBrand == 0 ? "" : String.valueOf(storeBrand))
+                    .addQuery("latitude", String.valueOf(latitude))
+                    .addQuery("longitude", String.valueOf(longitude))
+                    .as(RSStores.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -956,10 +922,8 @@ public class RSClient {
         List<RSLists.RSList> result = null;
         Response<RSLists> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "lists");
-            final ResponseFuture<RSLists> as = loadFuture.as(RSLists.class);
-            final Future<Response<RSLists>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "lists")
+                    .as(RSLists.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -990,12 +954,10 @@ public class RSClient {
         RSListDetail result = null;
         Response<RSListDetail> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "listdetails/compared");
-            final Builders.Any.B listFuture = loadFuture.addQuery("id", String.valueOf(list));
-            final Builders.Any.B areaFuture = listFuture.addQuery("area", String.valueOf(area));
-            final ResponseFuture<RSListDetail> as = areaFuture.as(RSListDetail.class);
-            final Future<Response<RSListDetail>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "listdetails/compared")
+                    .addQuery("id", String.valueOf(list))
+                    .addQuery("area", String.valueOf(area))
+                    .as(RSListDetail.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1029,10 +991,9 @@ public class RSClient {
         json.addProperty("value", name);
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "lists");
-            final Builders.Any.F setFuture = loadFuture.setJsonObjectBody(json);
-            final Future<Response<String>> future = setFuture.asString().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "lists")
+                    .setJsonObjectBody(json)
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1063,11 +1024,10 @@ public class RSClient {
         Response<String> res = null;
         try {
             // The DELETE carries its parameters in the query string, not in a body.
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("DELETE", getBaseUrl() + "listdetails");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(list));
-            final Builders.Any.B offerFuture = idFuture.addQuery("format", String.valueOf(offerOriginal));
-            final Future<Response<String>> future = offerFuture.asString().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("DELETE", getBaseUrl() + "listdetails")
+                    .addQuery("id", String.valueOf(list))
+                    .addQuery("format", String.valueOf(offerOriginal))
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1097,10 +1057,9 @@ public class RSClient {
         boolean result = false;
         Response<String> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("DELETE", getBaseUrl() + "lists");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(list));
-            final Future<Response<String>> future = idFuture.asString().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("DELETE", getBaseUrl() + "lists")
+                    .addQuery("id", String.valueOf(list))
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1127,10 +1086,8 @@ public class RSClient {
         List<RSJobs.RSJob> result = null;
         Response<RSJobs> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/jobs");
-            final ResponseFuture<RSJobs> as = loadFuture.as(RSJobs.class);
-            final Future<Response<RSJobs>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/jobs")
+                    .as(RSJobs.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1157,10 +1114,8 @@ public class RSClient {
         List<RSAnimals.RSAnimal> result = null;
         Response<RSAnimals> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/animals");
-            final ResponseFuture<RSAnimals> as = loadFuture.as(RSAnimals.class);
-            final Future<Response<RSAnimals>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/animals")
+                    .as(RSAnimals.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1187,10 +1142,8 @@ public class RSClient {
         List<RSChildrens.RSChildren> result = null;
         Response<RSChildrens> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/children");
-            final ResponseFuture<RSChildrens> as = loadFuture.as(RSChildrens.class);
-            final Future<Response<RSChildrens>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/children")
+                    .as(RSChildrens.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1217,10 +1170,8 @@ public class RSClient {
         List<RSFidelities.RSFidelity> result = null;
         Response<RSFidelities> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/fidelities");
-            final ResponseFuture<RSFidelities> as = loadFuture.as(RSFidelities.class);
-            final Future<Response<RSFidelities>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "user/fidelities")
+                    .as(RSFidelities.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1247,10 +1198,8 @@ public class RSClient {
         List<RSFormats.RSFormat> result = null;
         Response<RSFormats> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/formats");
-            final ResponseFuture<RSFormats> as = loadFuture.as(RSFormats.class);
-            final Future<Response<RSFormats>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "products/formats")
+                    .as(RSFormats.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1277,10 +1226,8 @@ public class RSClient {
         List<RSProvincies.RSProvince> result = null;
         Response<RSProvincies> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/provinces");
-            final ResponseFuture<RSProvincies> as = loadFuture.as(RSProvincies.class);
-            final Future<Response<RSProvincies>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/provinces")
+                    .as(RSProvincies.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1307,11 +1254,9 @@ public class RSClient {
         List<RSCities.RSCity> result = null;
         Response<RSCities> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/cities");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(id));
-            final ResponseFuture<RSCities> as = idFuture.as(RSCities.class);
-            final Future<Response<RSCities>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/cities")
+                    .addQuery("id", String.valueOf(id))
+                    .as(RSCities.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1338,11 +1283,9 @@ public class RSClient {
         List<RSZips.RSZip> result = null;
         Response<RSZips> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/zips");
-            final Builders.Any.B idFuture = loadFuture.addQuery("id", String.valueOf(id));
-            final ResponseFuture<RSZips> as = idFuture.as(RSZips.class);
-            final Future<Response<RSZips>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("GET", getBaseUrl() + "italy/zips")
+                    .addQuery("id", String.valueOf(id))
+                    .as(RSZips.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1372,13 +1315,11 @@ public class RSClient {
         RSUserProfile result = null;
         Response<RSUserProfile> res = null;
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "user/profile");
-            // The body is serialized with the Gson set in the constructor, so Date fields use its
-            // pattern.
-            final Builders.Any.F setPojoFuture = loadFuture.setJsonPojoBody(profile);
-            final ResponseFuture<RSUserProfile> as = setPojoFuture.as(RSUserProfile.class);
-            final Future<Response<RSUserProfile>> future = as.withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("POST", getBaseUrl() + "user/profile")
+                    // The body is serialized with the Gson set in the constructor, so Date fields use
+                    // its pattern.
+                    .setJsonPojoBody(profile)
+                    .as(RSUserProfile.class).withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1444,11 +1385,10 @@ public class RSClient {
         json.addProperty("price", String.valueOf(price));
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "offers");
-            final Builders.Any.B noCacheFuture = loadFuture.noCache();
-            final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
-            final Future<Response<String>> future = setFuture.asString().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "offers")
+                    .noCache()
+                    .setJsonObjectBody(json)
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1488,11 +1428,10 @@ public class RSClient {
         json.addProperty("address", address);
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "stores");
-            final Builders.Any.B noCacheFuture = loadFuture.noCache();
-            final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
-            final Future<Response<JsonObject>> future = setFuture.asJsonObject().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "stores")
+                    .noCache()
+                    .setJsonObjectBody(json)
+                    .asJsonObject().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
@@ -1535,11 +1474,10 @@ public class RSClient {
         json.addProperty("store", String.valueOf(store));
 
         try {
-            final Builders.Any.B loadFuture = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "products/scan");
-            final Builders.Any.B noCacheFuture = loadFuture.noCache();
-            final Builders.Any.F setFuture = noCacheFuture.setJsonObjectBody(json);
-            final Future<Response<String>> future = setFuture.asString().withResponse();
-            res = future.get();
+            res = mIonClient.build(ApplicationUtils.CURRENT).load("PUT", getBaseUrl() + "products/scan")
+                    .noCache()
+                    .setJsonObjectBody(json)
+                    .asString().withResponse().get();
         } catch (Exception e) {
             if(e.getCause() instanceof IOException) {
                 throw RSClientError.networkError(e);
